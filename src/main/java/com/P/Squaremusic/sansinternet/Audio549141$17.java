@@ -1,0 +1,44 @@
+package com.P.Squaremusic.sansinternet;
+
+final class Audio549141$17 implements TrackInfoCallback
+{
+	private final Audio549141 owner;
+	private final AudioItem audioItem;
+
+	Audio549141$17(Audio549141 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+
+		Audio549141.access$5300(owner);
+		owner.trackInfoTitle = audioItem.title;
+		// A null info still opens the dialog, with empty strings instead of nulls for artist,
+		// album and year.
+		if (info != null)
+		{
+		  owner.trackInfoArtist = info.artist;
+		  owner.trackInfoAlbum = info.album;
+		  owner.trackInfoYear = info.year;
+		}
+		else
+		{
+		  owner.trackInfoArtist = "";
+		  owner.trackInfoAlbum = "";
+		  owner.trackInfoYear = "";
+		}
+    // The shoutcast field is always cleared on this path.
+    owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio549141.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio549141.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

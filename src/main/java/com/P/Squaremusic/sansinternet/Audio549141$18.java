@@ -1,0 +1,32 @@
+package com.P.Squaremusic.sansinternet;
+
+final class Audio549141$18 implements Runnable
+{
+	private final Audio549141 owner;
+	private final AudioItem audioItem;
+
+	Audio549141$18(Audio549141 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+	  // Fallback with no track info: only title and description come from the item, and
+	  // access$5500 runs before the fields are set.
+	  owner.removeDialog(3);
+		Audio549141.access$5300(owner);
+		Audio549141.access$5500(owner);
+		owner.trackInfoTitle = audioItem.title;
+	  owner.trackInfoArtist = "";
+	  owner.trackInfoAlbum = "";
+	  owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		Audio549141.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.P.Squaremusic.sansinternet;
+
+/**
+ * Hands fetched metadata to the owner together with the item it was requested for.
+ */
+final class Audio549157$16 implements MetadataFetchTask.TrackInfoListener
+{
+	private final Audio549157 owner;
+	private final AudioItem audioItem;
+
+	Audio549157$16(Audio549157 owner, AudioItem audioItem)
+	{
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		Audio549157.access$3300(owner, audioItem, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorType)
+	{
+		// only error codes -3 and -1 keep the response text
+		if (errorType == -3 || errorType == -1)
+		{
+			// Any other errorType leaves lastBadHtml unchanged, so it may still hold text from an
+			// earlier failure.
+			owner.lastBadHtml = html;
+			return;
+		}
+		return;
+	}
+}
