@@ -22,7 +22,7 @@ public class Audio549141_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -56,7 +56,7 @@ public class Audio549141_PlaylistManager extends IntentService
 				// The time is taken before reading, so the read itself does not add to the
 				// playlist's age.
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.read(this, filename);
+				this.playlistLoader.load(this, filename);
 				// A cancelled or failed read returns null and leaves the status as the caller set
 				// it.
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
@@ -72,7 +72,7 @@ public class Audio549141_PlaylistManager extends IntentService
 				}
 				ret = this.playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(ret);
+				AudioService.onPlaylistLoaded(ret);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -146,7 +146,7 @@ public class Audio549141_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.playlistLoader.write(this, filename);
+					this.playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent bcIntent = new Intent();
@@ -311,8 +311,8 @@ public class Audio549141_PlaylistManager extends IntentService
 				  Resources res = getResources();
 				  if (res != null)
 				  {
-					  Playlist.PlaylistBuilder builder =
-					    new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					  Playlist.PlaylistExpander builder =
+					    new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					  if (builder != null)
 					  {
 					  	this.playlistExpander = builder;
@@ -324,7 +324,7 @@ public class Audio549141_PlaylistManager extends IntentService
 					  	builder.description = playlist.description;
 					  	builder.subtitle = playlist.subtitle;
 					  	builder.artwork = playlist.artwork;
-					  	pl = builder.addTracks(files, titles, descriptions, trackTypes).build();
+					  	pl = builder.expand(files, titles, descriptions, trackTypes).build();
 					  }
 				  }
 				}
@@ -338,7 +338,7 @@ public class Audio549141_PlaylistManager extends IntentService
 			  {
 			  	success = true;
 			  	setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (pl != null)
 					{
 						Intent bcIntent = new Intent();

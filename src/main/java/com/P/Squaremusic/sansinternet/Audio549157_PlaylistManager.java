@@ -131,10 +131,10 @@ public class Audio549157_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening the file does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                this.loader.open(Audio549157_PlaylistManager.this,
+                this.loader.load(Audio549157_PlaylistManager.this,
                 		filename);
                 // Check for cancellation
-                if (this.loader.isCancelled() || this.loader.isStopped()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // Returns without setting a status, so the caller's LOADING status stays
                     // stored unless its own cancel checks replace it.
                     return result;
@@ -147,7 +147,7 @@ public class Audio549157_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = this.loader.readPlaylist(Audio549157_PlaylistManager.this);
+                result = this.loader.createPlaylist(Audio549157_PlaylistManager.this);
                 resultMessage = PlaylistStatus.FRESH;
                 this.setStatus(resultMessage);
                 // AudioService is notified only after FRESH has been recorded.
@@ -425,7 +425,7 @@ public class Audio549157_PlaylistManager extends IntentService {
                     final Resources res = this.getResources();
                     if (res != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id,
-                    			playlist.name);
+                    			playlist.title);
                         if (this.expander != null) {
                             final String[] files =
                                 res.getStringArray(filesResId);
@@ -444,7 +444,7 @@ public class Audio549157_PlaylistManager extends IntentService {
                             this.expander.tracks = playlist.tracks;
                             
                             result = this.expander.expand(files, titles,
-                                    descriptions, trackTypes).getResult();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }

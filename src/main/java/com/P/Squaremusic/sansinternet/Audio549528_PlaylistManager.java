@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 	 */
 	private static Playlist sharedPlaylist = null;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
@@ -309,7 +310,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must be set before any intent is handled, because every broadcast goes through it.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -355,7 +356,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(PLAYLIST_FILENAME, fileName);
 					broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 				} else {
 					broadcastIntent = new Intent();
@@ -364,7 +365,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(BROADCAST_STATUS, status.name());
 					broadcastIntent.putExtra(PLAYLIST_FILENAME, fileName);
 
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -433,7 +434,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This is given the pre-expansion playlist. The shared reference is replaced
 					// only below.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expandedPlaylist != null) {
 						broadcastIntent = new Intent();
@@ -443,7 +444,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 						Audio549528_PlaylistManager.setSharedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -527,7 +528,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 				// age.
 				final long millisecEpoch = System.currentTimeMillis();
 				this.loader.load(this, fileName);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long age = millisecEpoch - this.loader.timestamp;
 					// Example: timestamp 1,000,000, now 1,000,500, maxAge 86,400,000 gives age
 					// 500, which is fresh. A timestamp in the future gives a negative age and
@@ -536,9 +537,9 @@ public class Audio549528_PlaylistManager extends IntentService {
 							&& ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -577,7 +578,7 @@ public class Audio549528_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(PLAYLIST_FILENAME, saveFilename);
 
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -614,6 +615,6 @@ public class Audio549528_PlaylistManager extends IntentService {
 					PLAYLIST_ID,
 					playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -70,7 +70,7 @@ public class Audio549552_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
 
     // Class to expand playlists
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Broadcaster
     private LocalBroadcastManager broadcaster;
@@ -180,7 +180,7 @@ public class Audio549552_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(Audio549552_PlaylistManager.this);
+                    playlist = loader.createPlaylist(Audio549552_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -360,7 +360,7 @@ public class Audio549552_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, rawPlaylist.id);
             } else if (null != (resources = getResources())) {
-                expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.title);
+                expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                 if (expander != null) {
                     allFilenames = resources.getStringArray(filesResId);
                     allTitles = resources.getStringArray(titlesResId);
@@ -370,7 +370,7 @@ public class Audio549552_PlaylistManager extends IntentService {
                     expander.album = rawPlaylist.album;
                     expander.artist = rawPlaylist.artist;
                     expander.genre = rawPlaylist.genre;
-                    expandedPlaylist = expander.addTracks(allFilenames, allTitles, allDescriptions, allTypes).build();
+                    expandedPlaylist = expander.expand(allFilenames, allTitles, allDescriptions, allTypes).build();
                 }
             }
 
