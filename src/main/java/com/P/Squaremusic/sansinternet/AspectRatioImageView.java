@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
     {
       ViewParent parent = this.getParent();
       // Only ancestors are searched, nearest first, and the first id match ends the walk.
-      while (parent != null)
+      while (parent instanceof View)
       {
         View v = (View)parent;
         int id = v.getId();
