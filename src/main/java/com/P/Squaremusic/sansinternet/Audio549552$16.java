@@ -4,7 +4,7 @@ package com.P.Squaremusic.sansinternet;
  * Listener bound to one AudioItem. It forwards results to the outer activity and may record error
  * text in lastBadHtml.
  */
-final class Audio549552$16 implements TrackInfoTask.TrackInfoListener {
+final class Audio549552$16 implements MetadataFetchTask.TrackInfoListener {
 	final Audio549552 outer;
 
 	final AudioItem item;
@@ -19,8 +19,8 @@ final class Audio549552$16 implements TrackInfoTask.TrackInfoListener {
 
 	// Passes the track info task's result on to the activity.
 	@Override
-	public final void onResult(final TrackInfoResult trackRef) {
-		outer.processShoutcastTidyTitleResults(item, trackRef);
+	public final void onMetadata(final TrackMetadata trackRef) {
+		outer.showTrackInfo(item, trackRef);
 	}
 
 	// Keeps the returned text for status codes -3 and -1.

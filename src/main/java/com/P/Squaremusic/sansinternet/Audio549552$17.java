@@ -20,7 +20,7 @@ final class Audio549552$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Remove the wait dialog
 		outer.removeDialog(3);
-		outer.readResolvedValueHashTable();
+		outer.clearTrackInfoState();
 
 		// Format fields for dialog
 		outer.trackInfoTitle = item.title;
@@ -36,10 +36,10 @@ final class Audio549552$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.formatTrackInfoDialog();
+		outer.updateTrackInfoViews();
 
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoDisplay();
+		outer.prepareTrackInfoDialog();
 		// Show the track info dialog
 		outer.showDialog(2);
 	}

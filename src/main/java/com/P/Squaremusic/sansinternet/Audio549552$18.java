@@ -21,8 +21,8 @@ final class Audio549552$18 implements Runnable {
 	public final void run() {
 		// Remove the wait dialog
 		outer.removeDialog(3);
-		outer.readResolvedValueHashTable();
-		outer.updateTrackInfoDisplay();
+		outer.clearTrackInfoState();
+		outer.prepareTrackInfoDialog();
 
 		// Format fields for dialog
 		outer.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio549552$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.formatTrackInfoDialog();
+		outer.updateTrackInfoViews();
 
 		outer.showingTrackInfo = true;
 		// Show the track info dialog

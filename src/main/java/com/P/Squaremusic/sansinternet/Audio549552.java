@@ -68,7 +68,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean firstRunAndroid13 = true;
-	private static AndromoActivity.ParentChecker activityAccess = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityAccess activityAccess = new AndromoActivity.ActivityAccess();
 	private boolean audioBound = false;
 	private boolean audioBinding = false;
 	protected RecyclerView recyclerView;
@@ -77,13 +77,13 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 
 	/** The task currently getting the track info. */
-	TrackInfoTask pendingTask;
+	CacheStatusTask pendingTask;
 
 	/** The item whose track info is being fetched. */
 	AudioItem pendingItem;
 
 	/** The last Shoutcast 7.html contents. */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -105,8 +105,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
-	private CacheStatusTask cacheTask;
+	private AudioCacheApi cacheListener;
+	private CacheSyncTask cacheTask;
 	private Playlist playlist;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -116,7 +116,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	private int trackIndex = -1;
 	private String statusText;
 	private int soundType = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -144,7 +144,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder exposes the service through a reference. audioService can be null if that
 			// reference is no longer set, which is why the checks below test it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			audioBound = true;
 			updatePlaybackUi();
 
@@ -164,8 +164,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the audio service's copy of this playlist.
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setKeepPosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -175,8 +175,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The audio service has no playlist - give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setKeepPosition(false);
 				}
 
 				// An explicit track from the launch intent takes precedence over autoPlayFirst.
@@ -206,12 +206,12 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set as soon as the service is connected, before any other
 			// call to it.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio549552_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeCache("Audio549552_cache.dat");
 		}
 
 		@Override
@@ -285,7 +285,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = this.getClass().getName();
+		builder.ownerName = this.getClass().getName();
 		Audio549552_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.P.Squaremusic.sansinternet.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio549552_track_files);
@@ -421,7 +421,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					// The audio service is available - make sure we have the correct playlist (primarily for
 					// shuffle/repeat).
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 
 					// Send the audio service an intent with the current track.
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -636,7 +636,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 							// Each PendingIntent gets a fresh request code from
 							// RequestCodes.next(). If an earlier one had an equal intent and the
 							// same code, the system would return that one with the old extras.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 							Intent playIntent = new Intent("com.P.Squaremusic.sansinternet.audio.action.PLAY", null,
@@ -655,9 +655,9 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.P.Squaremusic.sansinternet.extra.TITLE", title);
 							}
 
-							Intent loadIntent = Audio549552_PlaylistManager.getLoadIntent(this, "Audio549552_playlist.json");
+							Intent loadIntent = Audio549552_PlaylistManager.createLoadIntent(this, "Audio549552_playlist.json");
 							playIntent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							// The autoplay intent starts the service's PLAY action with this track
 							// index once the download completes. It also carries a pending load
 							// intent so the service can reload this playlist from its saved file.
@@ -667,7 +667,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise an
 								// equivalent DOWNLOAD intent starts it.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(item.uri, false, true, autoplayIntent);
+									audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
 								} else {
 									serviceIntent = new Intent("com.P.Squaremusic.sansinternet.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -694,7 +694,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 						if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item.uri);
+								audioCacheService.download(item.uri);
 							} else {
 								serviceIntent = new Intent("com.P.Squaremusic.sansinternet.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -734,8 +734,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 						// Pause, stop and clear-progress affect the player only when this track is
 						// the current one of the playlist the service is playing.
 						if (playlistIsCurrent && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setKeepPosition(false);
 
 							Intent playIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -751,8 +751,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 						boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						if (playlistIsCurrent && playlist.isCurrentIndex(position)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setKeepPosition(false);
 
 							Intent playIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -771,8 +771,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistIsCurrent && playlist.isCurrentIndex(position)) {
 							// Reset the audio service's media player progress.
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setKeepPosition(false);
 							// The player position is reset only for the service's current track.
 							// Other tracks reset just their stored cache progress.
 							audioService.seekTo(0);
@@ -919,7 +919,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			// Get the saved values.
 			textChecked = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = textChecked;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null) {
@@ -979,13 +979,13 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 						= new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio549552/playlist_991633_503402_549552";
 				Playlist.PlaylistBuilder initializedBuilder = builder
-						.init(this, R.array.Audio549552_track_files,
+						.loadFromResources(this, R.array.Audio549552_track_files,
 								R.array.Audio549552_track_titles, R.array.Audio549552_track_descriptions,
 								R.array.Audio549552_track_types);
 				initializedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				initializedBuilder.shuffleMode = getPlaylistMode();
 				initializedBuilder.repeatMode = getRepeatMode();
-				initializedBuilder.activityName = getClass().getName();
+				initializedBuilder.ownerName = getClass().getName();
 				playlist = initializedBuilder.build();
 				refreshList();
 			}
@@ -1008,7 +1008,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the device's display rotation so we can tell when it changes.
 		Display currentDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1159,18 +1159,18 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Create the track info dialog.
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 		}
 
@@ -1185,7 +1185,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		// Retry loading the ads, if possible.
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1268,7 +1268,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String description = "";
 
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					// Get the title and description of the current track.
 					String title = audioService.getNowPlayingText();
 
@@ -1282,7 +1282,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					// For URL items the stream address is appended after the title text.
-					if ((currentItem != null) && currentItem.isUrl()) {
+					if ((currentItem != null) && currentItem.isShareableLink()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -1339,21 +1339,33 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called to prepare a dialog to be shown.
-	 *
-	 * @param dialogId The dialog ID.
-	 * @param dialog   The dialog.
+	 * Clears the finished track info lookup and the previous track's fields.
 	 */
-	@Override
-	protected void onPrepareDialog(int dialogId, android.app.Dialog dialog) {
-		// Refresh the view.
-		super.onPrepareDialog(dialogId, dialog);
+	void clearTrackInfoState() {
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
 
-		// Prepare runs on every showDialog. The metadata lookup below therefore starts each time
-		// the progress dialog is shown, not only when it is first created.
-		if (dialogId == DIALOG_SHOW_TRACK_INFO) {
+	/**
+	 * Readies the track info dialog for a newly shown track, which opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Pushes the track info fields into the track info view while it is shown.
+	 */
+	void updateTrackInfoViews() {
+		if (showingTrackInfo) {
 			// Set the values.
-			if (showingTrackInfo && (trackInfoView != null)) {
+			if (trackInfoView != null) {
 				// Set the title text.
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 
@@ -1542,39 +1554,42 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Called to prepare a dialog to be shown.
+	 *
+	 * @param dialogId The dialog ID.
+	 * @param dialog   The dialog.
+	 */
+	@Override
+	protected void onPrepareDialog(int dialogId, android.app.Dialog dialog) {
+		// Refresh the view.
+		super.onPrepareDialog(dialogId, dialog);
+
+		// Prepare runs on every showDialog. The metadata lookup below therefore starts each time
+		// the progress dialog is shown, not only when it is first created.
+		if (dialogId == DIALOG_SHOW_TRACK_INFO) {
+			updateTrackInfoViews();
 		} else if (dialogId == DIALOG_CHECKING_METADATA) {
 			// Start the appropriate AsyncTask to get the metadata.
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				// Live streams are looked up only when their URI differs from lastBad7Html. A
+				// Live streams are looked up only when their URI differs from lastBadHtml. A
 				// match shows the dialog at once with empty metadata.
 				if (item.type.isLiveStream()) {
 					// This is a stream; see if its info needs to be looked up.
 					boolean needLookup;
 
-					// lastBad7Html is only restored from saved state in this class, so this
-					// compares against the value carried across recreation.
+					// lastBadHtml is the URI of the last stream whose status lookup failed.
 					needLookup = isTrackInfoChanged(item.uri);
 
 					if (needLookup) {
 						// Start the task to get the metadata.
 						pendingItem = item;
-						final com.P.Squaremusic.sansinternet.PodcastListener listener
-								= new com.P.Squaremusic.sansinternet.PodcastListener() {
-							@Override
-							public void onComplete(String type, int trackOrPodcastId, Object newData) {
-								TrackMetadata metadata;
-
-								if (newData instanceof TrackMetadata) {
-									metadata = (TrackMetadata) newData;
-								} else {
-									metadata = TrackMetadata.empty();
-								}
-
-								showTrackInfo(item, metadata);
-							}
-						};
+						final MetadataFetchTask.TrackInfoListener listener = new Audio549552$16(this, item);
 
 						// pendingTask is kept so cancelling the progress dialog or destroying the
 						// activity can cancel the lookup.
@@ -1588,21 +1603,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// This is a local file.
 					pendingItem = item;
-					final com.P.Squaremusic.sansinternet.PodcastListener listener
-							= new com.P.Squaremusic.sansinternet.PodcastListener() {
-						@Override
-						public void onComplete(String type, int trackOrPodcastId, Object newData) {
-							TrackMetadata metadata;
-
-							if (newData instanceof TrackMetadata) {
-								metadata = (TrackMetadata) newData;
-							} else {
-								metadata = TrackMetadata.empty();
-							}
-
-							showTrackInfo(item, metadata);
-						}
-					};
+					final TrackInfoCallback listener = new Audio549552$17(this, item);
 
 					if (item.isAsset()) {
 						// This is a raw asset.
@@ -1637,13 +1638,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 							// Removal is posted rather than done inline because this code runs
 							// while the same dialog is being prepared.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_CHECKING_METADATA);
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio549552$18(this, item));
 							}
 						}
 					} else {
@@ -1655,14 +1650,9 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a pending item, which is possible after recreation, there is nothing to
-				// look up and the progress dialog is just removed.
+				// look up: the progress dialog is removed and an error is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_CHECKING_METADATA);
-						}
-					});
+					handler.post(new Audio549552$19(this));
 				}
 			}
 		}
@@ -1801,7 +1791,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		// After a restart an expandable playlist is refreshed. An EXPANDED status re-expands it,
 		// and a SAVED status reloads the file with a one-day age limit.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio549552_PlaylistManager.readStatus(this);
 
@@ -1859,7 +1849,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Save the last Shoutcast 7.html contents.
-		savedInstanceState.putString("LastBad7Html", lastBad7Html);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
 		// Save the flag indicating if we're showing track info.
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1896,11 +1886,11 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected void onStart() {
-		// Binds to the service, registers the local receivers and then refreshes the UI.
+		// Binds to the services, registers the local receivers and then refreshes the UI.
 		// Broadcasts sent while the activity was stopped were not received.
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the audio service if it's not already bound.
 		if (!audioBound && !audioBinding) {
@@ -1911,6 +1901,11 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Connect to the audio cache service if it's not already bound.
+		if (!cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up and register a new BroadcastReceiver for audio events.
@@ -1992,6 +1987,12 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
+		}
+
+		// Unbind from the audio cache service.
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the BroadcastReceivers.
@@ -2108,7 +2109,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// URL items get their URI appended after a space.
-				text = item.isUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+				text = item.isShareableLink() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 
@@ -2118,8 +2119,9 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Whatever the item holds, the result is wrapped in the listening_to string.
-		return getString(R.string.listening_to, text);
+		// Non-empty text is wrapped in the listening_to string. Empty text is returned as is, so the
+		// callers fall back to the station name.
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2244,7 +2246,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for the given track.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// The pending state is cleared at once, but dialog work is posted to handler. Handler was
 		// created on the thread that built the activity, so the lookup listener may call this from
 		// elsewhere.
@@ -2260,7 +2262,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					// The return value is discarded; lastBad7Html is not changed by this call.
+					// The return value is discarded; lastBadHtml is not changed by this call.
 					isTrackInfoChanged(item.uri);
 				}
 			});
@@ -2373,7 +2375,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = mainColor;
 					break;
 
@@ -2423,7 +2425,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2463,13 +2466,13 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private boolean isTrackInfoChanged(String uri) {
-		// True for any non-null URI other than the stored lastBad7Html. A null URI never triggers
+		// True for any non-null URI other than the stored lastBadHtml. A null URI never triggers
 		// a lookup.
-		return (uri != null) && !uri.equals(lastBad7Html);
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2511,7 +2514,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.ensureInitialized();
 
 				// If the service is still on the activity's current playlist object, the new
 				// playlist keeps its own index. Otherwise the service's current track is looked up
@@ -2527,7 +2530,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 
 					if ((index == -1)
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -2556,7 +2559,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			// Handing the playlist over always clears the service's player type to 0, the same
 			// value every other caller here uses.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2588,7 +2591,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				currentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				currentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				mainColor = currentColor;
 			}
 		} else {
@@ -2601,7 +2604,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), mainColor);
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), mainColor);
 		}
 
 		// Set the individual views.
@@ -2658,6 +2661,9 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		if (textView != null) {
 			textView.setTextColor(mainColor);
 		}
+
+		// An active shuffle or repeat mode shows in the main color again.
+		refreshModeIndicators();
 	}
 
 	/**
@@ -2741,8 +2747,8 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		// bound.
 		if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setKeepPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.P.Squaremusic.sansinternet.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2997,7 +3003,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered. onCreateOptionsMenu starts the
 		// progress when startProgressWhenReady is true.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -3020,7 +3026,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -3037,7 +3043,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's title replaces the shown text only if none is shown yet or it
@@ -3341,7 +3347,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 						// one, so a different playlist the service is playing is never replaced
 						// here.
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update the UI.
@@ -3383,7 +3389,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					// Start playing the new playlist.
 					if (playNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3422,7 +3428,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Checks the cache status of each track in the playlist and updates it where needed.
 	 */
-	final class CacheStatusTask extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 		/**
 		 * This is the reference to the outer Activity object.
 		 */
@@ -3466,10 +3472,10 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 			// Check all of the CacheItem objects.
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				// Wi-Fi is part of the availability test. Without it, cached entries are marked
+				// Storage is part of the availability test. Without it, cached entries are marked
 				// unavailable even if the file exists.
-				final boolean wifiAvailable = NetworkUtils.isWifiConnected();
-				final boolean mobileNetworksEnabled = NetworkUtils.isMobileDataEnabled();
+				final boolean storageAvailable = NetworkUtils.isStorageAvailable();
+				final boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Get a reference to the current track.
@@ -3494,17 +3500,17 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 								final CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
 
 								// An available entry whose file is gone, or that is checked
-								// without Wi-Fi, becomes unavailable.
+								// without storage, becomes unavailable.
 								if (item.available) {
 									// See if the cached file is still there.
-									if (!(wifiAvailable && activity.hasCachedFile(item.fileName))) {
+									if (!(storageAvailable && activity.hasCachedFile(item.fileName))) {
 										// This is no longer cached.
 										activity.audioCacheService.setAvailable(fromUri, false);
 										needUpdate = true;
 									}
 								} else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									// The file is available if it can be found.
-									if (wifiAvailable && activity.hasCachedFile(item.fileName)) {
+									if (storageAvailable && activity.hasCachedFile(item.fileName)) {
 										// A DOWNLOADED entry becomes available if its file is
 										// found, and is otherwise reset to NONE.
 										activity.audioCacheService.setAvailable(fromUri, true);
@@ -3518,12 +3524,12 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 								// See if the status of any enqueued items has changed.
 								final CacheItem.CacheItemStatus cacheStatus = item.status;
 
-								// Queued downloads are restarted only when mobile data is enabled,
+								// Queued downloads are restarted only when auto-download is enabled,
 								// and only for cacheable items that are not live streams.
-								if (mobileNetworksEnabled && (cacheStatus == CacheItem.CacheItemStatus.QUEUED)) {
+								if (autoDownloadEnabled && (cacheStatus == CacheItem.CacheItemStatus.QUEUED)) {
 									// Restart the download.
 									if (podcast.isCacheable() && !podcast.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(podcast.uri);
+										activity.audioCacheService.download(podcast.uri);
 									}
 								} else if (((cacheStatus == CacheItem.CacheItemStatus.PLAYING)
 										|| (cacheStatus == CacheItem.CacheItemStatus.STREAMING))
@@ -3569,7 +3575,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 								// Without a service, only file presence is checked. A still-valid
 								// available entry is skipped so it does not count as a change.
 								if (item.available) {
-									if (wifiAvailable && activity.hasCachedFile(item.fileName)) {
+									if (storageAvailable && activity.hasCachedFile(item.fileName)) {
 										continue;
 									}
 
@@ -3581,7 +3587,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (wifiAvailable && activity.hasCachedFile(item.fileName)) {
+									if (storageAvailable && activity.hasCachedFile(item.fileName)) {
 										activity.audioCacheService.setAvailable(fromUri, true);
 									} else {
 										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemStatus.NONE);
