@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +112,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		pendingRingtoneType = type;
 		pendingTrackIndex = trackIndex;
 
-		int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionStatus = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// ask a confirmation first
@@ -209,7 +212,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	 * the main thread. trackInfoTask and pendingTrackInfoItem are cleared first, so the finished
 	 * fetch is neither saved nor cancelled again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -229,16 +232,16 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 					String eol = System.getProperty("line.separator");
 
-					if (metadata.getNowPlaying().length() > 0) {
+					if (metadata.getSongTitle().length() > 0) {
 						// With now-playing text the title becomes the track title, a blank line,
 						// then the now-playing text.
-						trackInfoTitle = item.title + eol + eol + metadata.getNowPlaying();
+						trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 
 					// Any non-zero online value reads as online.
-					int id = (metadata.online != 0) ? R.string.metadata_status_online
+					int id = (metadata.streamStatus != 0) ? R.string.metadata_status_online
 						: R.string.metadata_status_offline;
 
 					StringBuilder sb = new StringBuilder();
@@ -269,7 +272,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG);
 
-				hasChangedHtml(item.url);
+				hasChangedHtml(item.uri);
 			}
 		});
 	}
@@ -321,7 +324,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not share tracks with this
 				// playlist, which was already shuffled above.
-				if (playlist == null || !servicePlaylist.sharesTracksWith(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -391,12 +394,12 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancellationListener) {
 
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancellationListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancellationListener)
+			.create()
 			.show();
 	}
 
@@ -467,10 +470,10 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 			// The service title replaces the label only when no label is shown yet or it reads "no
 			// track". A title set by a broadcast, such as an error message, is kept.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 
 			String currentTimeLabel;
 
@@ -539,7 +542,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -586,7 +589,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -638,7 +641,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				// With no playlist the service starts at track 0.
-				int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.P.Squaremusic.sansinternet.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -668,7 +671,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another playlist, prev and next only move this playlist's
 			// cursor and redraw the list; nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -691,7 +694,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -804,7 +807,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 						// track changing
 
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -926,8 +929,8 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 				AudioCacheService cacheService = activity.audioCacheService;
 
-				boolean allowsCache = NetworkUtils.allowsCache();
-				boolean wifi = NetworkUtils.isWifi();
+				boolean allowsCache = NetworkUtils.isStorageAvailable();
+				boolean wifi = NetworkUtils.isAutoDownloadEnabled();
 
 				// --- for each track with a cache entry,
 				// check that a cached file still exists,
@@ -937,12 +940,12 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 
-					boolean sameTrackList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameTrackList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-					// When the service plays a different playlist, AudioItem.none() is used, so no
+					// When the service plays a different playlist, AudioItem.empty() is used, so no
 					// track here matches as current.
 					AudioItem servicePlaylistCurrentItem
-						= sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.none();
+						= sameTrackList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					for (int index = 0; index < size; index++) {
@@ -951,10 +954,10 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 						// updated stay updated.
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.trackAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
-						String key = item.url;
+						String key = item.uri;
 
 						// is it this track?
 
@@ -970,7 +973,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 							// missing, reset to NONE.
 							if (entry.available) {
 
-								if (!(allowsCache && activity.cacheFileExists(entry.filename))) {
+								if (!(allowsCache && activity.cacheFileExists(entry.fileName))) {
 									cacheService.setAvailable(key, false);
 									changed = true;
 								}
@@ -979,7 +982,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 								// it is downloaded yet not available
 
-								if (allowsCache && activity.cacheFileExists(entry.filename)) {
+								if (allowsCache && activity.cacheFileExists(entry.fileName)) {
 									cacheService.setAvailable(key, true);
 								} else {
 									cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -997,8 +1000,8 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 								// if we're on wifi, resume queued downloads
 
-								if (item.isCacheable() && !item.source.isStream()) {
-									cacheService.download(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									cacheService.download(item.uri);
 								}
 
 							} else if (status == CacheItem.CacheItemStatus.PLAYING
@@ -1048,16 +1051,16 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.trackAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
-						String key = item.url;
+						String key = item.uri;
 
 						if (cacheService.containsEntry(key)) {
 							CacheItem entry = cacheService.getCacheItem(key);
 							if (entry.available) {
 
-								if (!(allowsCache && activity.cacheFileExists(entry.filename))) {
+								if (!(allowsCache && activity.cacheFileExists(entry.fileName))) {
 									cacheService.setAvailable(key, false);
 									changed = true;
 								}
@@ -1065,7 +1068,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 							} else if (entry.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 								// it is downloaded yet not available
 
-								if (allowsCache && activity.cacheFileExists(entry.filename)) {
+								if (allowsCache && activity.cacheFileExists(entry.fileName)) {
 									cacheService.setAvailable(key, true);
 								} else {
 									cacheService.setStatus(key, CacheItem.CacheItemStatus.NONE);
@@ -1129,14 +1132,14 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		progressWhenActionReady = (refreshMenuItem == null);
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenActionReady = false;
 	}
@@ -1186,7 +1189,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		// and modes must match the static list built in onCreate. The manager replies with
 		// PLAYLIST_EXPANDED or ERROR, and both stop the refresh animation started here.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio549528/playlist_991633_503402_549528";
+		builder.id = "Audio549528/playlist_991633_503402_549528";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleModeSetting();
 		builder.repeatMode = getRepeatModeSetting();
@@ -1240,14 +1243,14 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist == null || audioService == null) return;
 
-		// Auto-play runs only when the service is preparing, or is paused on another playlist.
+		// Auto-play runs only when the service is stopped, or is paused on another playlist.
 		// autoPlayTrack is used up even when nothing is played. pendingAutoPlay is cleared only
 		// after one of these branches has run.
 		if (autoPlayTrack >= 0) {
 
-			boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean sharedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if (audioService.isPreparing()
+			if (audioService.isStopped()
 				|| (audioService.isPaused() && !sharedPlaylist)) {
 
 				playTrack(autoPlayTrack);
@@ -1258,9 +1261,9 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 		} else if (pendingAutoPlay) {
 
-			boolean sharedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean sharedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			if (audioService.isPreparing()
+			if (audioService.isStopped()
 				|| (audioService.isPaused() && !sharedPlaylist)) {
 				playTrack(0);
 			}
@@ -1324,9 +1327,9 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 			// theme color: take the color from the toolbar theme
 
-			int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 			if (resid != 0) {
-				titleColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, resid));
+				titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resid));
 				activeIconColor = titleColor;
 			}
 		} else {
@@ -1335,9 +1338,9 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 		inactiveIconColor = activeIconColor;
 
-		int resid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 		if (resid != 0) {
-			inactiveIconColor = ThemeUtils.tintColor(ThemeUtils.resolveTheme(this, resid), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resid), activeIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1512,7 +1515,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		boolean pendingTrackInfo = false;
 
 		if (themeId == -1) {
-			themeId = ThemeNames.defaultThemeId(this);
+			themeId = StationNames.getDefaultStationId(this);
 		}
 
 		// --- saved state ---
@@ -1586,8 +1589,8 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				// --- static track list ---
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio549528/playlist_991633_503402_549528";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio549528_track_files, R.array.Audio549528_track_titles, R.array.Audio549528_track_descriptions, R.array.Audio549528_track_types);
+				builder.id = "Audio549528/playlist_991633_503402_549528";
+				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio549528_track_files, R.array.Audio549528_track_titles, R.array.Audio549528_track_descriptions, R.array.Audio549528_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleModeSetting();
 				resourceBuilder.repeatMode = getRepeatModeSetting();
@@ -1616,7 +1619,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adContainer);
+		AdHelper.loadAd(this, adContainer);
 
 		// --- save which way we're rotated ---
 
@@ -1632,7 +1635,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -1651,6 +1654,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 
 		// Receivers are registered here and unregistered in onStop, and the null checks allow one
 		// registration per start. They use LocalBroadcastManager, so only broadcasts from this
@@ -1746,7 +1750,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1799,6 +1803,8 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1989,13 +1995,13 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				// shows it.
 				if (audioService == null || !audioService.hasTrack()) {
 
-					if (playlist != null && playlist.currentIndex() != -1) {
-						broadcastText = buildNowPlayingText(playlist.currentTrack());
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						broadcastText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 
 				} else {
 
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 
 						broadcastText = getString(R.string.listening_to, title);
@@ -2004,17 +2010,17 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 					// ---
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUrl()) {
+					if (item2 != null && item2.isShareableLink()) {
 
 						if (broadcastText.length() > 0) {
 							broadcastText += " ";
 						}
-						broadcastText += item2.url;
+						broadcastText += item2.uri;
 					}
 				}
 				// An empty share text falls back to the theme name.
 				if (broadcastText.length() == 0) {
-					broadcastText = getString(R.string.listening_to, ThemeNames.nameFor(this, themeId));
+					broadcastText = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
 				}
 
 				Intent broadcast = new Intent(Intent.ACTION_SEND);
@@ -2134,20 +2140,20 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = title;
 				}
 
-				if (track.showsUrl()) {
+				if (track.isShareableLink()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += track.url;
+					nowPlayingText += track.uri;
 				}
 
 			} else {
 
-				nowPlayingText = track.url;
+				nowPlayingText = track.uri;
 				if (nowPlayingText == null || nowPlayingText.length() <= 0) {
 					nowPlayingText = "";
 				} else {
-					nowPlayingText = track.url;
+					nowPlayingText = track.uri;
 				}
 			}
 
@@ -2167,27 +2173,27 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
 
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// get the current track index in the service track list
 
-					int currentTrackIndex = servicePlaylist.currentIndex();
+					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is kept only while it still points at the item the service
 					// is playing. Otherwise the item is looked up in newPlaylist, first by item
 					// and then by url. If both lookups give -1, the current index is left
 					// unchanged.
 					if (currentTrackIndex == -1
-						|| !AudioItem.tracksMatch(servicePlaylist.trackAt(currentTrackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -2223,7 +2229,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				// service with no playlist counts as playing this one.
 				boolean playingThisPlaylist
 					= audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2279,7 +2285,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 				boolean playingThisPlaylist
 					= audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
@@ -2352,7 +2358,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	// ---
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 
 		if (position < 0) return;
 
@@ -2396,11 +2402,11 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResume(isCacheSyncEnabled());
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setKeepPosition(isCacheSyncEnabled());
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setResume(isCacheSyncEnabled());
+					audioService.setKeepPosition(isCacheSyncEnabled());
 					isCacheSyncEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
@@ -2468,13 +2474,13 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (track == null) return;
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.setKeepPosition(false);
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.P.Squaremusic.sansinternet.extra.TRACK_INDEX", index);
@@ -2611,10 +2617,10 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog2, int whichButton) {
 							// Closing and cancelling both clear showingTrackInfo, so the dialog is
@@ -2622,13 +2628,13 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog2) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 			case GET_TRACK_INFO_DIALOG:
@@ -2661,190 +2667,219 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	/**
+	 * Pushes the track info fields into the track info view, while track info is showing.
+	 */
+	void updateTrackInfoViews() {
+		// The fields are filled only while showingTrackInfo is true. Each section's
+		// heading, line and text are hidden when its value is null or empty.
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+
+				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleTextView != null) {
+					String text = "";
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						text = trackInfoTitle;
+					} else {
+						text = getString(R.string.track_has_no_title);
+					}
+					titleTextView.setText(text);
+				}
+
+				View heading;
+				View line;
+				TextView tv;
+
+				// --- artist ---
+
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (tv != null) {
+						tv.setText(trackInfoArtist);
+						tv.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (tv != null) {
+						tv.setVisibility(View.GONE);
+					}
+				}
+
+				// --- album ---
+
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (tv != null) {
+						tv.setText(trackInfoAlbum);
+						tv.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (tv != null) {
+						tv.setVisibility(View.GONE);
+					}
+				}
+
+				// --- year ---
+
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (tv != null) {
+						tv.setText(trackInfoYear);
+						tv.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (tv != null) {
+						tv.setVisibility(View.GONE);
+					}
+				}
+
+				// --- shoutcast ---
+
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (tv != null) {
+						tv.setText(trackInfoShoutcast);
+						tv.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (tv != null) {
+						tv.setVisibility(View.GONE);
+					}
+				}
+
+				// --- album description ---
+
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (tv != null) {
+						tv.setText(trackInfoDescription);
+						tv.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// scrollTo is posted so it runs after layout. ScrollView
+							// clamps the offset to its content height, which is zero
+							// before layout.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (tv != null) {
+						tv.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Clears the finished lookup and the fields of the track shown before.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * A new track info dialog starts at the top; the saved offset is restored only across a
+	 * configuration change.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case TRACK_INFO_DIALOG:
-				// The fields are filled only while showingTrackInfo is true. Each section's
-				// heading, line and text are hidden when its value is null or empty.
-				if (showingTrackInfo) {
-					if (trackInfoView != null) {
-
-						TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-						if (titleTextView != null) {
-							String text = "";
-							if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-								text = trackInfoTitle;
-							} else {
-								text = getString(R.string.track_has_no_title);
-							}
-							titleTextView.setText(text);
-						}
-
-						View heading;
-						View line;
-						TextView tv;
-
-						// --- artist ---
-
-						heading = trackInfoView.findViewById(R.id.artist_heading);
-						line = trackInfoView.findViewById(R.id.artist_line);
-						tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (tv != null) {
-								tv.setText(trackInfoArtist);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-
-						// --- album ---
-
-						heading = trackInfoView.findViewById(R.id.album_heading);
-						line = trackInfoView.findViewById(R.id.album_line);
-						tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (tv != null) {
-								tv.setText(trackInfoAlbum);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-
-						// --- year ---
-
-						heading = trackInfoView.findViewById(R.id.year_heading);
-						line = trackInfoView.findViewById(R.id.year_line);
-						tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (tv != null) {
-								tv.setText(trackInfoYear);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-
-						// --- shoutcast ---
-
-						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-						line = trackInfoView.findViewById(R.id.shoutcast_line);
-						tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (tv != null) {
-								tv.setText(trackInfoShoutcast);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-
-						// --- album description ---
-
-						heading = trackInfoView.findViewById(R.id.description_heading);
-						line = trackInfoView.findViewById(R.id.description_line);
-						tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (line != null) {
-								line.setVisibility(View.VISIBLE);
-							}
-							if (tv != null) {
-								tv.setText(trackInfoDescription);
-								tv.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-								if (scrollView != null) {
-									// scrollTo is posted so it runs after layout. ScrollView
-									// clamps the offset to its content height, which is zero
-									// before layout.
-									scrollView.post(new Runnable() {
-										@Override
-										public void run() {
-											scrollView.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (line != null) {
-								line.setVisibility(View.GONE);
-							}
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-					}
-				}
+				updateTrackInfoViews();
 				break;
 			case GET_TRACK_INFO_DIALOG:
 
@@ -2853,28 +2888,22 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				AudioItem originalItem = pendingTrackInfoItem;
 				if (originalItem != null) {
 
-					if (originalItem.source.isStream()) {
+					if (originalItem.type.isLiveStream()) {
 
 						// A stream with no url, or whose url equals lastBadHtml, gets the dialog
 						// with empty metadata instead of a fetch.
-						if (hasChangedHtml(originalItem.url)) {
+						if (hasChangedHtml(originalItem.uri)) {
 
 							pendingTrackInfoItem = originalItem;
 
 							final AudioItem finalItem = originalItem;
 
-							TrackDataCallback callback = new TrackDataCallback() {
-
-								@Override
-								public void onResult(TrackMetadata metadata, Exception e) {
-									showTrackInfo(finalItem, metadata);
-								}
-							};
+							MetadataFetchTask.TrackInfoListener callback = new MetadataTrackInfoListener(this, finalItem);
 
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							trackInfoTask = task;
 
-							task.execute(new String[]{originalItem.url});
+							task.execute(new String[]{originalItem.uri});
 
 						} else {
 
@@ -2886,13 +2915,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 						final AudioItem finalItem = originalItem;
 
-						TrackSizeCallback callback = new TrackSizeCallback() {
-
-							@Override
-							public void onResult(TrackMetadata result, Exception e) {
-								showTrackInfo(finalItem, result);
-							}
-						};
+						TrackInfoCallback callback = new TrackInfoDialogCallback(this, finalItem);
 
 						if (originalItem.isAsset()) {
 
@@ -2904,7 +2927,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 								// The asset path is the track url under the playlist folder. For
 								// example, folder "music" and url "a.mp3" give "music/a.mp3". An
 								// empty folder leaves the url unchanged.
-								String relativePath = originalItem.url;
+								String relativePath = originalItem.uri;
 								String folder = this.playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									relativePath = folder + "/" + relativePath;
@@ -2916,19 +2939,14 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 							} catch (IOException e) {
 								// When the asset can't be opened, the fetch is abandoned and the
-								// progress dialog is removed. No info dialog is shown.
+								// dialog shows the track's title and description only.
 								e.printStackTrace();
 
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GET_TRACK_INFO_DIALOG);
-										}
-									});
+									uiHandler.post(new TrackInfoFallbackRunnable(this, finalItem));
 								}
 
 							}
@@ -2937,22 +2955,17 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 							LocalLookupTask task = new LocalLookupTask(callback);
 							this.trackInfoTask = task;
 
-							task.execute(new String[]{originalItem.url});
+							task.execute(new String[]{originalItem.uri});
 
 						}
 
 					}
 
 				} else {
-					// With no pending item there is nothing to fetch. The removal is posted so it
-					// runs after this dialog has been shown.
+					// With no pending item there is nothing to fetch. The removal and its toast are
+					// posted so they run after this dialog has been shown.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GET_TRACK_INFO_DIALOG);
-							}
-						});
+						uiHandler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2986,13 +2999,13 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem track = playlist.isValidIndex(index) ? playlist.trackAt(index) : null;
+		AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (track == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (track.source.isStream()) {
+		if (track.type.isLiveStream()) {
 			String toastMsgFormat = getString(R.string.unable_to_set_live_stream,
 				getRingtoneTypeLabel(ringtoneType));
 			Toast.makeText(this, toastMsgFormat, Toast.LENGTH_LONG).show();
@@ -3035,13 +3048,13 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.trackAt(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 
@@ -3103,17 +3116,17 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 		String eventLabel = null;
 
-		// Group ids 1 to 6 match onCreateRowContextMenu: 1 ringtone, 2 notification sound, 3 alarm
+		// Group ids 1 to 6 match onCreateContextMenu: 1 ringtone, 2 notification sound, 3 alarm
 		// sound, 4 share, 6 track info. Groups 11 to 19 also read the item id as a track index.
 		int groupId = item.getGroupId();
 		switch (groupId) {
 			case 6:
 
 				if (playlist != null) {
-					AudioItem rowItem = playlist.trackAt(itemId);
+					AudioItem rowItem = playlist.getItem(itemId);
 					if (rowItem != null) {
 
-						boolean isStream = rowItem.source.isStream();
+						boolean isStream = rowItem.type.isLiveStream();
 						pendingTrackInfoItem = rowItem;
 						showDialog(GET_TRACK_INFO_DIALOG);
 
@@ -3163,12 +3176,12 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 					Intent broadcast = null;
 
 					if (playlist != null) {
-						AudioItem trackItem = playlist.trackAt(itemId);
+						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
 							String text = buildNowPlayingText(trackItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ThemeNames.nameFor(this, themeId));
+								text = getString(R.string.listening_to, StationNames.getStationName(this, themeId));
 							}
 
 							broadcast = new Intent(Intent.ACTION_SEND);
@@ -3193,23 +3206,23 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				// download the track in the background
 
 				if (playlist != null) {
-					AudioItem trackItem = playlist.trackAt(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 
 						// Streams and non-cacheable tracks fall through to the final return, so
 						// the item is still reported as handled.
-						if (!trackItem.isCacheable() || trackItem.source.isStream()) {
+						if (!trackItem.isCacheable() || trackItem.type.isLiveStream()) {
 							// not cacheable: nothing to do
 						} else {
 
 							if (audioCacheService != null) {
 
-								audioCacheService.download(trackItem.url);
+								audioCacheService.download(trackItem.uri);
 							} else {
 
 								Intent cacheDownloadIntent = new Intent("com.P.Squaremusic.sansinternet.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheDownloadIntent.putExtra("com.P.Squaremusic.sansinternet.extra.FROM_URI", trackItem.url);
+								cacheDownloadIntent.putExtra("com.P.Squaremusic.sansinternet.extra.FROM_URI", trackItem.uri);
 								cacheDownloadIntent.putExtra("com.P.Squaremusic.sansinternet.extra.AUTOPLAY", false);
 								startService(cacheDownloadIntent);
 
@@ -3226,10 +3239,10 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				// download the track in the background, then play it
 
 				if (playlist != null) {
-					AudioItem trackItem = playlist.trackAt(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 
-						if (!trackItem.isCacheable() || trackItem.source.isStream()) {
+						if (!trackItem.isCacheable() || trackItem.type.isLiveStream()) {
 							// not cacheable: nothing to do
 						} else {
 
@@ -3248,7 +3261,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYER_TYPE", 0);
 
 							if (playlistx != null) {
-								playIntent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYLIST_ID", playlistx.ownerName);
+								playIntent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYLIST_ID", playlistx.id);
 							}
 							playIntent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio549528_PlaylistManager.getPackagePrefix());
@@ -3270,12 +3283,12 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 								if (audioCacheService != null) {
 
-									audioCacheService.enqueueDownload(trackItem.url, false, true, playPendingIntent);
+									audioCacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
 								} else {
 
 									Intent cacheDownloadIntent = new Intent("com.P.Squaremusic.sansinternet.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									cacheDownloadIntent.putExtra("com.P.Squaremusic.sansinternet.extra.FROM_URI", trackItem.url);
+									cacheDownloadIntent.putExtra("com.P.Squaremusic.sansinternet.extra.FROM_URI", trackItem.uri);
 									cacheDownloadIntent.putExtra("com.P.Squaremusic.sansinternet.extra.AUTOPLAY", true);
 									cacheDownloadIntent.putExtra("com.P.Squaremusic.sansinternet.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(cacheDownloadIntent);
@@ -3300,10 +3313,10 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 			case 13:
 
 				if (playlist != null && audioCacheService != null) {
-					AudioItem trackItem = playlist.trackAt(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -3322,15 +3335,15 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 
-					boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Acts only when the row is the current track of the playlist the service
 					// holds. Otherwise the case falls through and the item is still reported as
 					// handled.
-					boolean sameTrack = sameTrackList && playlist.isCurrentTrack(itemId);
+					boolean sameTrack = sameTrackList && playlist.isCurrentIndex(itemId);
 
 					if (sameTrack) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setKeepPosition(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -3346,12 +3359,12 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 
-					boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
-					boolean sameTrack = sameTrackList && playlist.isCurrentTrack(itemId);
+					boolean sameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameTrack = sameTrackList && playlist.isCurrentIndex(itemId);
 
 					if (sameTrack) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setKeepPosition(false);
 
 						Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -3367,19 +3380,19 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 
-					boolean sameTrackList = playlist.isSameAs(audioService.getPlaylist());
-					boolean sameTrack = sameTrackList && playlist.isCurrentTrack(itemId);
+					boolean sameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameTrack = sameTrackList && playlist.isCurrentIndex(itemId);
 					boolean changed = false;
 
 					if (sameTrack) {
 
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setKeepPosition(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getTrackUrl(itemId), 0);
+							audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
 						}
 						changed = true;
 
@@ -3387,7 +3400,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 						// For a row that is not the current track, only the cached progress is
 						// reset to 0; the player is left alone.
-						audioCacheService.updateProgress(playlist.getTrackUrl(itemId), 0);
+						audioCacheService.updateProgress(playlist.getTrackUri(itemId), 0);
 						changed = true;
 
 					}
@@ -3407,17 +3420,17 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 				// delete the cached file
 
 				if (playlist != null) {
-					AudioItem trackItem = playlist.trackAt(itemId);
+					AudioItem trackItem = playlist.getItem(itemId);
 					if (trackItem != null) {
 
 						if (audioCacheService != null) {
 
-							audioCacheService.deleteFile(trackItem.url);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						} else {
 
 							Intent cacheDeleteIntent = new Intent("com.P.Squaremusic.sansinternet.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheDeleteIntent.putExtra("com.P.Squaremusic.sansinternet.extra.FROM_URI", trackItem.url);
+							cacheDeleteIntent.putExtra("com.P.Squaremusic.sansinternet.extra.FROM_URI", trackItem.uri);
 							startService(cacheDeleteIntent);
 
 						}
@@ -3434,7 +3447,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private CacheServiceApi audioCacheServiceApi;
+	private AudioCacheApi audioCacheServiceApi;
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
@@ -3459,7 +3472,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 }
