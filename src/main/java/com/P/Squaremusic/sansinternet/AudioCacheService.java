@@ -486,15 +486,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Makes switchFile the current file. If no map is registered for it, the current map is
-	 * replaced by a fresh empty one and a load is started. When the loader's LOADED result
-	 * arrives, this runs again with load set to true. If load is true and the registered map is
-	 * not the current one, the current entries are merged into it.
+	 * replaced by a fresh one, which takes in the current entries when load is true, and a load
+	 * is started. When the loader's LOADED result arrives, this runs again with load set to true.
+	 * If load is true and the registered map is not the current one, the current entries are
+	 * merged into it.
 	 */
 	private void selectFile(String switchFilename, boolean load) {
 		// If no map is registered for the file, create one and load the file into it
 		AudioCacheMap targetMap = getCacheMap(switchFilename);
 		if (targetMap == null) {
+			AudioCacheMap oldMap = cacheMap;
 			cacheMap = new AudioCacheMap(deleteCallback);
+			if (load && oldMap != null)
+				cacheMap.mergeFrom(oldMap);
 			cacheMap.statusListener = statusForwarder;
 			putCacheMap(switchFilename, cacheMap);
 			startLoading(switchFilename);
@@ -796,14 +800,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(remotePath))
 			return true;
 
-		// Show a non-intrusive notification for the duration of the download
-		Notification notif = getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		++activeDownloads;
-		startForeground(com.P.Squaremusic.sansinternet.R.id.audio_download_notification, notif);
-
 		if (cacheMap != null && remotePath != null && remotePath.length() > 0) {
 			// Check if already in cache
 			if (!overwrite && cacheMap.isCached(remotePath)) {
@@ -851,6 +847,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMIMETypes = new ArrayList<>();
 				unacceptableMIMETypes.add("text/html");
 				downloadIntent.putStringArrayListExtra(Extras.UNACCEPTABLE_MIME_TYPES, unacceptableMIMETypes);
+
+				// Show a non-intrusive notification for the duration of the download
+				Notification notif = getNotificationBuilder()
+					.setContentText("")
+					.build();
+
+				++activeDownloads;
+				startForeground(com.P.Squaremusic.sansinternet.R.id.audio_download_notification, notif);
 				startService(downloadIntent);
 				addPending(remotePath);
 				return true;
@@ -1190,11 +1194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 				String message = intent.getStringExtra(Extras.ERROR_MESSAGE);
 				if (message != null && message.length() > 0) {
-					Intent downloadFailedIntent = new Intent();
-					downloadFailedIntent.setAction(Broadcasts.ERROR);
-					downloadFailedIntent.addCategory(Broadcasts.CATEGORY);
-					downloadFailedIntent.putExtra(Broadcasts.EXTRA_FILE, message);
-					broadcastManager.sendBroadcast(downloadFailedIntent);
+					sendErrorWithFile(fromUri, message);
 				} else {
 					sendErrorBroadcast();
 				}
