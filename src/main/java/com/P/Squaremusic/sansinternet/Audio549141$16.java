@@ -17,7 +17,7 @@ final class Audio549141$16 implements MetadataFetchTask.TrackInfoListener
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio549141.access$3300(owner, audioItem, metadata);
+		owner.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override

@@ -405,7 +405,7 @@ public class Audio549141
           savePlaylist();
           if (stopService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           refreshControls();
 
@@ -444,7 +444,7 @@ public class Audio549141
           updateRepeatIndicator(getSavedRepeatMode());
           if (stopService) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -484,12 +484,12 @@ public class Audio549141
             (loadedPlaylist != null)) {
       final Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.dump();
+        Playlist.ensureInitialized();
 
         // This compares the service's playlist with the playlist field, not the parameter. Both
         // receivers assign the field to the loaded playlist just before calling, so the two are
         // the same.
-        if (!currentPlaylist.isSameAs(playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           // The service is playing a different playlist, so it is left as it is. Only a playlist
           // that matches what the service holds replaces it.
           if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -509,7 +509,7 @@ public class Audio549141
                       loadedPlaylist.indexOf(currentAudioItem);
               if (realCurrentTrack == -1) {
                 realCurrentTrack =
-                        loadedPlaylist.indexOf(currentAudioItem.uri);
+                        loadedPlaylist.indexOfUri(currentAudioItem.uri);
               }
             } else {
               realCurrentTrack = -1;
@@ -528,7 +528,7 @@ public class Audio549141
       }
 
       audioService.setPlaylist(loadedPlaylist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -548,7 +548,7 @@ public class Audio549141
     protected Object doInBackground(Object[] params) {
       boolean gotNewUris = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+        boolean wifiAvailable = NetworkUtils.isStorageAvailable();
         boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean forActivePlaylist =
@@ -556,7 +556,7 @@ public class Audio549141
                           activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           final AudioItem originalAudioItem =
                   forActivePlaylist ? activity.audioService.getCurrentItem() :
-                          AudioItem.none();
+                          AudioItem.empty();
           final int n = activity.playlist.size();
 
           for (int i = 0; (i < n) && !isCancelled(); ++i) {
@@ -566,11 +566,11 @@ public class Audio549141
             }
             final String uri = playlistItem.uri;
             final boolean isOriginalAudioItem =
-                    playlistItem.isSameItem(originalAudioItem);
+                    playlistItem.isSameTrack(originalAudioItem);
             if (activity.audioCacheService.containsEntry(uri)) {
               final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.available) {
-                // The cached file only counts as present when Wi-Fi is available, the entry has a
+                // The cached file only counts as present when storage is available, the entry has a
                 // non-empty file name, and the file exists under the cache path. When this is
                 // false, an available entry is marked unavailable.
                 boolean cacheFileExists =
@@ -718,7 +718,7 @@ public class Audio549141
     @Override
     public void onServiceConnected(ComponentName component, IBinder binder) {
       audioService = (AudioService)
-              ((LocalBinder) binder).service.get();
+              ((LocalBinder) binder).serviceReference.get();
       serviceBound = true;
 
       refreshControls();
@@ -739,8 +739,8 @@ public class Audio549141
         if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
           if (playlist.isSamePlaylist(currentPlaylist)) {
             playlist = currentPlaylist;
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setKeepPosition(false);
 
             final PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
@@ -750,8 +750,8 @@ public class Audio549141
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setAutoPlay(false);
+          audioService.startPosition = 0;
+          audioService.setKeepPosition(false);
         }
 
         // An explicit AutoPlayTrack from the launching intent takes priority over the pending
@@ -781,7 +781,7 @@ public class Audio549141
     @Override
     public void onServiceConnected(ComponentName component, IBinder binder) {
       audioCacheService = (AudioCacheService)
-              ((LocalBinder) binder).service.get();
+              ((LocalBinder) binder).serviceReference.get();
       cacheBound = true;
       // switchFile runs before mergeCache, so the per-activity cache file is merged into the
       // shared "audio_cache.dat".
@@ -944,7 +944,7 @@ public class Audio549141
         // Share text comes from the first source that has one: the service's now-playing text plus
         // the remote uri if it is prepared, then the playlist's current item, then the
         // station-name fallback.
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String nowPlayingText =
                   (audioService != null) ? audioService.getNowPlayingText() : null;
           boolean validText = (nowPlayingText != null) &&
@@ -955,7 +955,7 @@ public class Audio549141
           }
           AudioItem audioItem =
                   (audioService != null) ? audioService.getCurrentItem() : null;
-          if ((audioItem != null) && audioItem.isRemote()) {
+          if ((audioItem != null) && audioItem.isShareableLink()) {
             if (builder.length() > 0) {
               builder.append(' ');
             }
@@ -973,7 +973,7 @@ public class Audio549141
         if (builder.length() > 0) {
           sharedText = builder.toString();
         } else {
-          sharedText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+          sharedText = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1047,10 +1047,10 @@ public class Audio549141
     // keeps its previous value.
     if (color == -1) {
       int toolbarTheme =
-              ThemeUtils.getThemeFromAttribute(Audio549141.this, R.attr.toolbar_theme);
+              ThemeUtils.getResourceIdFromAttr(Audio549141.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         Context themedContext = ThemeUtils.createThemedContext(Audio549141.this, toolbarTheme);
-        activeColor = ThemeUtils.getTextColor(themedContext);
+        activeColor = ThemeUtils.getPrimaryTextColor(themedContext);
       }
     } else {
       activeColor = color;
@@ -1060,11 +1060,11 @@ public class Audio549141
     inactiveColor = activeColor;
     {
       int toolbarTheme =
-              ThemeUtils.getThemeFromAttribute(Audio549141.this, R.attr.toolbar_theme);
+              ThemeUtils.getResourceIdFromAttr(Audio549141.this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
         Context themedContext = ThemeUtils.createThemedContext(Audio549141.this, toolbarTheme);
         inactiveColor =
-                ThemeUtils.getInactiveColor(themedContext, activeColor);
+                ThemeUtils.getSecondaryTextColor(themedContext, activeColor);
       }
     }
 
@@ -1176,8 +1176,8 @@ public class Audio549141
             (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setKeepPosition(false);
       Intent playIntent =
               new Intent(audioService.getPlayAction(), null,
                       Audio549141.this,
@@ -1217,7 +1217,7 @@ public class Audio549141
     if (this.seekBar != null) {
       if ((audioService != null) && isPlayingThisPlaylist()) {
         this.seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           this.seekBar.setMax(audioService.getDuration());
           // playTrackAt clears trackTitleView, and that is enough to make this refresh replace the
           // title with the service's now-playing text. Otherwise the title is only replaced while
@@ -1359,11 +1359,11 @@ public class Audio549141
     // The manager gets a fresh, empty playlist with the saved modes. It fills it from the resource
     // arrays below and saves it to "Audio549141_playlist.json".
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.name = "Audio549141/playlist_991633_503402_549141";
+    playlistBuilder.id = "Audio549141/playlist_991633_503402_549141";
     playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getSavedShuffleMode();
     playlistBuilder.repeatMode = getSavedRepeatMode();
-    playlistBuilder.id = this.getClass().getName();
+    playlistBuilder.ownerName = this.getClass().getName();
     Playlist playlist = playlistBuilder.build();
     Audio549141_PlaylistManager.setCurrentPlaylist(playlist);
     expandIntent.putExtra(
@@ -1540,7 +1540,7 @@ public class Audio549141
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -1549,7 +1549,7 @@ public class Audio549141
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -1562,7 +1562,7 @@ public class Audio549141
         if (this.audioService != null) {
           audioService.setPlaylist(playlist);
 
-          audioService.errorCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -1711,7 +1711,7 @@ public class Audio549141
         // no local playlist it is always shuffled.
         boolean needsShuffle =
                 (playlist != null) ?
-                        !loadedPlaylist.hasSameTracks(playlist) : true;
+                        !loadedPlaylist.hasSameOrder(playlist) : true;
         if (needsShuffle) {
           loadedPlaylist.shuffle();
         }
@@ -1754,7 +1754,7 @@ public class Audio549141
                   getResources().getDrawable(
                           R.drawable.ic_repeat_black_24dp));
           final int activeRepeatAllModeColor =
-                  ThemeUtils.getColorFromAttribute(Audio549141.this, R.attr.colorPrimary);
+                  ThemeUtils.resolveColor(Audio549141.this, R.attr.colorPrimary);
           indicator.setColorFilter(activeRepeatAllModeColor);
           indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -1814,8 +1814,8 @@ public class Audio549141
                                  DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
             .setMessage(confirmString)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
             .create()
             .show();
@@ -1988,7 +1988,7 @@ public class Audio549141
                     Audio549141.this,
                     SetRingtoneService.class);
             intent.putExtra("com.P.Squaremusic.sansinternet.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.P.Squaremusic.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.P.Squaremusic.sansinternet.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.P.Squaremusic.sansinternet.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -2070,7 +2070,7 @@ public class Audio549141
           }
           itemName += ")";
         }
-        if (audioItem.isRemote()) {
+        if (audioItem.isShareableLink()) {
           description = ((itemName.length() > 0) ? itemName + " " : itemName) + audioItem.uri;
         } else {
           description = itemName;
@@ -2162,7 +2162,7 @@ public class Audio549141
                   String text = describeItem(audioItem);
                   if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            StationNames.getName(this, defaultColor));
+                            StationNames.getStationName(this, defaultColor));
                   }
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
@@ -2307,8 +2307,8 @@ public class Audio549141
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setKeepPosition(false);
                   final Intent pauseIntent =
                           new Intent(
                                   audioService.getPauseAction(),
@@ -2324,8 +2324,8 @@ public class Audio549141
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                  audioService.errorCount = 0;
-                  audioService.setAutoPlay(false);
+                  audioService.startPosition = 0;
+                  audioService.setKeepPosition(false);
                   final Intent stopIntent =
                           new Intent(
                                   audioService.getStopAction(),
@@ -2345,17 +2345,17 @@ public class Audio549141
                   // tracks only the stored cache progress is reset, which needs the cache service.
                   if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                           playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setKeepPosition(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                       audioCacheService.updateProgress(
-                              playlist.getUri(position), 0);
+                              playlist.getTrackUri(position), 0);
                     }
                     changed = true;
                   } else if (audioCacheService != null) {
                     audioCacheService.updateProgress(
-                            playlist.getUri(position), 0);
+                            playlist.getTrackUri(position), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -2479,7 +2479,7 @@ public class Audio549141
 
     // -1 marks the value as not yet read from StationNames.
     if (defaultColor == -1) {
-      defaultColor = StationNames.getDefault(this);
+      defaultColor = StationNames.getDefaultStationId(this);
     }
 
     boolean viewingTrackInfo = false;
@@ -2535,7 +2535,7 @@ public class Audio549141
         loadPlaylistWithMaxAge(maxAgeMillis);
       } else {
         Playlist.PlaylistBuilder baseBuilder = new Playlist.PlaylistBuilder(this);
-        baseBuilder.name = "Audio549141/playlist_991633_503402_549141";
+        baseBuilder.id = "Audio549141/playlist_991633_503402_549141";
         Playlist.PlaylistBuilder playlistBuilder = baseBuilder
                       .loadFromResources(this,
                           R.array.Audio549141_track_files,
@@ -2545,7 +2545,7 @@ public class Audio549141
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.ownerName = this.getClass().getName();
         playlist = playlistBuilder.build();
 
         refreshAdapter();
@@ -2628,163 +2628,192 @@ public class Audio549141
     super.onRestoreInstanceState(savedInstanceState);
   }
 
+  /**
+   * Pushes the track info fields into the track-info view while it is shown. onPrepareDialog runs
+   * it for dialog 2.
+   */
+  void updateTrackInfoViews() {
+    if (showingTrackInfo && (trackInfoView != null)) {
+      final TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (title != null) {
+        title.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                trackInfoTitle :
+                getString(R.string.track_has_no_title));
+      }
+
+      final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      // Each optional field hides its heading, divider and text together when empty, so no empty
+      // section is drawn.
+      if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (artistText != null) {
+          artistText.setText(trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (artistText != null) {
+          artistText.setVisibility(View.GONE);
+        }
+      }
+
+      final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      final View albumLine = trackInfoView.findViewById(R.id.album_line);
+      final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (albumText != null) {
+          albumText.setText(trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (albumText != null) {
+          albumText.setVisibility(View.GONE);
+        }
+      }
+
+      final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      final View yearLine = trackInfoView.findViewById(R.id.year_line);
+      final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (yearText != null) {
+          yearText.setText(trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (yearText != null) {
+          yearText.setVisibility(View.GONE);
+        }
+      }
+
+      final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+          shoutcastText.setVisibility(View.GONE);
+        }
+      }
+
+      final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setText(trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
+
+          final ScrollView scrollView =
+                  (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Posted so the scroll happens after the new text has been laid out.
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (descriptionText != null) {
+          descriptionText.setVisibility(View.GONE);
+        }
+      }
+    }
+  }
+
+  /**
+   * First step of showing a track's info: the finished lookup and the previous track's fields are
+   * cleared.
+   */
+  void clearTrackInfoState() {
+    pendingTask = null;
+    pendingTrackItem = null;
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+  }
+
+  /**
+   * Resets what each showing of dialog 2 starts from: the info is shown from its top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
-      if (showingTrackInfo && (trackInfoView != null)) {
-        final TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-        if (title != null) {
-          title.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
-                  trackInfoTitle :
-                  getString(R.string.track_has_no_title));
-        }
-
-        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-        final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        // Each optional field hides its heading, divider and text together when empty, so no empty
-        // section is drawn.
-        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.VISIBLE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.VISIBLE);
-          }
-          if (artistText != null) {
-            artistText.setText(trackInfoArtist);
-            artistText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (artistHeading != null) {
-            artistHeading.setVisibility(View.GONE);
-          }
-          if (artistLine != null) {
-            artistLine.setVisibility(View.GONE);
-          }
-          if (artistText != null) {
-            artistText.setVisibility(View.GONE);
-          }
-        }
-
-        final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-        final View albumLine = trackInfoView.findViewById(R.id.album_line);
-        final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.VISIBLE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.VISIBLE);
-          }
-          if (albumText != null) {
-            albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (albumHeading != null) {
-            albumHeading.setVisibility(View.GONE);
-          }
-          if (albumLine != null) {
-            albumLine.setVisibility(View.GONE);
-          }
-          if (albumText != null) {
-            albumText.setVisibility(View.GONE);
-          }
-        }
-
-        final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-        final View yearLine = trackInfoView.findViewById(R.id.year_line);
-        final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.VISIBLE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.VISIBLE);
-          }
-          if (yearText != null) {
-            yearText.setText(trackInfoYear);
-            yearText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (yearHeading != null) {
-            yearHeading.setVisibility(View.GONE);
-          }
-          if (yearLine != null) {
-            yearLine.setVisibility(View.GONE);
-          }
-          if (yearText != null) {
-            yearText.setVisibility(View.GONE);
-          }
-        }
-
-        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.VISIBLE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(View.VISIBLE);
-          }
-        } else {
-          if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(View.GONE);
-          }
-          if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(View.GONE);
-          }
-          if (shoutcastText != null) {
-            shoutcastText.setVisibility(View.GONE);
-          }
-        }
-
-        final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-        final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.VISIBLE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.VISIBLE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(View.VISIBLE);
-
-            final ScrollView scrollView =
-                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-              // Posted so the scroll happens after the new text has been laid out.
-              scrollView.post(new Runnable() {
-                @Override
-                public void run() {
-                  scrollView.scrollTo(0, trackInfoScrollY);
-                }
-              });
-            }
-          }
-        } else {
-          if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(View.GONE);
-          }
-          if (descriptionLine != null) {
-            descriptionLine.setVisibility(View.GONE);
-          }
-          if (descriptionText != null) {
-            descriptionText.setVisibility(View.GONE);
-          }
-        }
-      }
-
+      updateTrackInfoViews();
     } else if (id == 3) {
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
@@ -2798,52 +2827,19 @@ public class Audio549141
 
           if (isShoutcast) {
             final MetadataFetchTask metadataFetchTask =
-                    new MetadataFetchTask(
-                            new MetadataFetchTask.MetadataFetchListener() {
-                              @Override
-                              public void onFetchFailed(String url, String html) {
-                                showTrackInfo(audioItem, TrackMetadata.empty());
-                              }
-
-                              @Override
-                              public void onFetchSucceeded(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                              }
-
-                              @Override
-                              public boolean isNewHtml(String html) {
-                                return Audio549141.this.isNewHtml(html);
-                              }
-                            });
+                    new MetadataFetchTask(new Audio549141$16(this, audioItem));
             pendingTask = metadataFetchTask;
             metadataFetchTask.execute(audioItem.uri);
 
           } else {
-            final TrackInfoListener lookupListener =
-                    new TrackInfoListener() {
-                      @Override
-                      public void onFetchFailed(String url) {
-                        pendingTrackItem = audioItem;
-                        showTrackInfo(audioItem, TrackMetadata.empty());
-                      }
-
-                      @Override
-                      public void onFetchSucceeded(String url, TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                      }
-
-                      @Override
-                      public boolean isNewHtml(String html) {
-                        return Audio549141.this.isNewHtml(html);
-                      }
-                    };
+            final TrackInfoCallback lookupListener = new Audio549141$17(this, audioItem);
             if (audioItem.isAsset()) {
               final AssetLookupTask assetReadTask =
                       new AssetLookupTask(lookupListener);
               this.pendingTask = assetReadTask;
               try {
                 final String uri = audioItem.uri;
-                final String audioFolder = playlist.audioFolder;
+                final String audioFolder = playlist.folder;
                 // A non-empty audio folder is prefixed. For example, folder "music" and uri
                 // "a.mp3" give the asset path "music/a.mp3".
                 final String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ?
@@ -2857,20 +2853,7 @@ public class Audio549141
                 pendingTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      if (!isFinishing()) {
-                        removeDialog(3);
-                        final Dialog dialog =
-                                new AlertDialog.Builder(Audio549141.this)
-                                        .setMessage(
-                                                getString(R.string.metadata_not_found_for, audioItem.uri))
-                                        .create();
-                        dialog.show();
-                      }
-                    }
-                  });
+                  handler.post(new Audio549141$18(this, audioItem));
                 }
               }
             } else {
@@ -2883,26 +2866,14 @@ public class Audio549141
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              if (!isFinishing()) {
-                removeDialog(3);
-                final Dialog dialog =
-                        new AlertDialog.Builder(Audio549141.this)
-                                .setMessage(R.string.error_could_not_get_selected_item)
-                                .create();
-                dialog.show();
-              }
-            }
-          });
+          handler.post(new Audio549141$19(this));
         }
       }
     }
   }
 
-  private void showTrackInfo(final AudioItem audioItem,
-                             final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem,
+                     final TrackMetadata metadata) {
     // Listener callbacks may arrive off the main thread. The dialog swap is posted to the
     // activity's handler, and the pending fields are cleared first.
     pendingTask = null;
@@ -2970,9 +2941,9 @@ public class Audio549141
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-                .a()
+                .setCancelable(true)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -3029,6 +3000,10 @@ public class Audio549141
                 "com.P.Squaremusic.sansinternet.extra.PLAYER_TYPE",
                 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!this.cacheBound) {
+      this.cacheBound = bindService(new Intent(Audio549141.this, AudioCacheService.class),
+              cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // A non-null receiver field means it is registered. onStop unregisters it and nulls the field,
     // so each start registers exactly once.
@@ -3118,6 +3093,10 @@ public class Audio549141
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;
+    }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioReceiver != null) {
