@@ -80,6 +80,7 @@ public class Audio549141
 
   private LocalBroadcastManager localBroadcastManager;
   private View trackInfoView;
+  private Dialog trackInfoDialog;
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -2629,161 +2630,11 @@ public class Audio549141
   }
 
   /**
-   * Pushes the track info fields into the track-info view while it is shown. onPrepareDialog runs
-   * it for dialog 2.
+   * Pushes the track info fields into the track info dialog, once it has been created.
    */
   void updateTrackInfoViews() {
-    if (showingTrackInfo && (trackInfoView != null)) {
-      final TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-      if (title != null) {
-        title.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
-                trackInfoTitle :
-                getString(R.string.track_has_no_title));
-      }
-
-      final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-      final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-      final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-      // Each optional field hides its heading, divider and text together when empty, so no empty
-      // section is drawn.
-      if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(View.VISIBLE);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(View.VISIBLE);
-        }
-        if (artistText != null) {
-          artistText.setText(trackInfoArtist);
-          artistText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (artistHeading != null) {
-          artistHeading.setVisibility(View.GONE);
-        }
-        if (artistLine != null) {
-          artistLine.setVisibility(View.GONE);
-        }
-        if (artistText != null) {
-          artistText.setVisibility(View.GONE);
-        }
-      }
-
-      final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-      final View albumLine = trackInfoView.findViewById(R.id.album_line);
-      final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-      if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(View.VISIBLE);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(View.VISIBLE);
-        }
-        if (albumText != null) {
-          albumText.setText(trackInfoAlbum);
-          albumText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (albumHeading != null) {
-          albumHeading.setVisibility(View.GONE);
-        }
-        if (albumLine != null) {
-          albumLine.setVisibility(View.GONE);
-        }
-        if (albumText != null) {
-          albumText.setVisibility(View.GONE);
-        }
-      }
-
-      final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-      final View yearLine = trackInfoView.findViewById(R.id.year_line);
-      final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-      if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(View.VISIBLE);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(View.VISIBLE);
-        }
-        if (yearText != null) {
-          yearText.setText(trackInfoYear);
-          yearText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (yearHeading != null) {
-          yearHeading.setVisibility(View.GONE);
-        }
-        if (yearLine != null) {
-          yearLine.setVisibility(View.GONE);
-        }
-        if (yearText != null) {
-          yearText.setVisibility(View.GONE);
-        }
-      }
-
-      final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-      final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-      if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(View.VISIBLE);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(View.VISIBLE);
-        }
-        if (shoutcastText != null) {
-          shoutcastText.setText(trackInfoShoutcast);
-          shoutcastText.setVisibility(View.VISIBLE);
-        }
-      } else {
-        if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(View.GONE);
-        }
-        if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(View.GONE);
-        }
-        if (shoutcastText != null) {
-          shoutcastText.setVisibility(View.GONE);
-        }
-      }
-
-      final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-      final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-      if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(View.VISIBLE);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(View.VISIBLE);
-        }
-        if (descriptionText != null) {
-          descriptionText.setText(trackInfoDescription);
-          descriptionText.setVisibility(View.VISIBLE);
-
-          final ScrollView scrollView =
-                  (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-          if (scrollView != null) {
-            // Posted so the scroll happens after the new text has been laid out.
-            scrollView.post(new Runnable() {
-              @Override
-              public void run() {
-                scrollView.scrollTo(0, trackInfoScrollY);
-              }
-            });
-          }
-        }
-      } else {
-        if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(View.GONE);
-        }
-        if (descriptionLine != null) {
-          descriptionLine.setVisibility(View.GONE);
-        }
-        if (descriptionText != null) {
-          descriptionText.setVisibility(View.GONE);
-        }
-      }
+    if (trackInfoDialog != null) {
+      onPrepareDialog(2, trackInfoDialog);
     }
   }
 
@@ -2803,7 +2654,8 @@ public class Audio549141
   }
 
   /**
-   * Resets what each showing of dialog 2 starts from: the info is shown from its top.
+   * A new track info dialog starts at the top; the saved offset is restored only across a
+   * configuration change.
    */
   void prepareTrackInfoDialog() {
     trackInfoScrollY = 0;
@@ -2813,7 +2665,159 @@ public class Audio549141
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
-      updateTrackInfoViews();
+      if (showingTrackInfo && (trackInfoView != null)) {
+        final TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (title != null) {
+          title.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                  trackInfoTitle :
+                  getString(R.string.track_has_no_title));
+        }
+
+        final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        // Each optional field hides its heading, divider and text together when empty, so no empty
+        // section is drawn.
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
+          }
+          if (artistText != null) {
+            artistText.setText(trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
+          }
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
+          }
+        }
+
+        final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        final View albumLine = trackInfoView.findViewById(R.id.album_line);
+        final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
+          }
+          if (albumText != null) {
+            albumText.setText(trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
+          }
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
+          }
+        }
+
+        final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        final View yearLine = trackInfoView.findViewById(R.id.year_line);
+        final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
+          }
+          if (yearText != null) {
+            yearText.setText(trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
+          }
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
+          }
+        }
+
+        final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
+          }
+          if (shoutcastText != null) {
+            shoutcastText.setText(trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
+          }
+        } else {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
+          }
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
+          }
+        }
+
+        final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
+          }
+          if (descriptionText != null) {
+            descriptionText.setText(trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+
+            final ScrollView scrollView =
+                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              // Posted so the scroll happens after the new text has been laid out.
+              scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+            }
+          }
+        } else {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
+          }
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
+          }
+        }
+      }
+
     } else if (id == 3) {
       final AudioItem audioItem = pendingTrackItem;
       if (audioItem != null) {
@@ -2957,6 +2961,7 @@ public class Audio549141
                           }
                         })
                 .create();
+        trackInfoDialog = dialog;
         break;
       }
       case 3: {
