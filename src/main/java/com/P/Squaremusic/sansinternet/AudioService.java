@@ -157,9 +157,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Resumes when index is the paused track, else prepares it from its asset, file or URL.
+	 * Resumes when index is the paused track, else prepares it from its asset, file or URL. An
+	 * index of -1 with no current track starts the first track in play order.
 	 */
-	private void play(final int index) {
+	private void play(int index) {
+		if ((index < 0) && (playlist != null) && !playlist.isValidIndex(playlist.getCurrentIndex())) {
+			playlist.next(Playlist.AdvanceTrigger.MANUAL);
+			index = playlist.getCurrentIndex();
+		}
 		if ((playlist == null) || !playlist.isValidIndex(index)) {
 			return;
 		}

@@ -7,10 +7,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -21,7 +23,8 @@ import java.util.Map;
 /**
  * The host's part under Robolectric, which records started and bound services but runs none:
  * creates the app's services, hands their binders out, delivers each started intent to its
- * service and gives MediaPlayer its media info (every track plays for two seconds).
+ * service, gives MediaPlayer its media info (every track plays for two seconds) and mounts the
+ * shared storage.
  */
 public class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -31,6 +34,7 @@ public class AppHost {
 
 	public AppHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bindable(AudioService.class, "com.P.Squaremusic.sansinternet.audio.action.START", "com.P.Squaremusic.sansinternet.audio.action.PLAY");
 		bindable(AudioCacheService.class, (String) null);
 	}
