@@ -195,6 +195,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	// --- track info ---
 	boolean showingTrackInfo;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 	CacheStatusTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	int trackInfoScrollY;
@@ -2635,6 +2636,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 						}
 					})
 					.create();
+				trackInfoDialog = dialog;
 
 				break;
 			case GET_TRACK_INFO_DIALOG:
@@ -2668,187 +2670,11 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Pushes the track info fields into the track info view, while track info is showing.
+	 * Pushes the track info fields into the track info dialog, once it has been created.
 	 */
 	void updateTrackInfoViews() {
-		// The fields are filled only while showingTrackInfo is true. Each section's
-		// heading, line and text are hidden when its value is null or empty.
-		if (showingTrackInfo) {
-			if (trackInfoView != null) {
-
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					String text = "";
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						text = trackInfoTitle;
-					} else {
-						text = getString(R.string.track_has_no_title);
-					}
-					titleTextView.setText(text);
-				}
-
-				View heading;
-				View line;
-				TextView tv;
-
-				// --- artist ---
-
-				heading = trackInfoView.findViewById(R.id.artist_heading);
-				line = trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-
-				// --- album ---
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-
-				// --- year ---
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-
-				// --- shoutcast ---
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-
-				// --- album description ---
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// scrollTo is posted so it runs after layout. ScrollView
-							// clamps the offset to its content height, which is zero
-							// before layout.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-			}
+		if (trackInfoDialog != null) {
+			onPrepareDialog(TRACK_INFO_DIALOG, trackInfoDialog);
 		}
 	}
 
@@ -2879,7 +2705,185 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case TRACK_INFO_DIALOG:
-				updateTrackInfoViews();
+				// The fields are filled only while showingTrackInfo is true. Each section's
+				// heading, line and text are hidden when its value is null or empty.
+				if (showingTrackInfo) {
+					if (trackInfoView != null) {
+
+						TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+						if (titleTextView != null) {
+							String text = "";
+							if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+								text = trackInfoTitle;
+							} else {
+								text = getString(R.string.track_has_no_title);
+							}
+							titleTextView.setText(text);
+						}
+
+						View heading;
+						View line;
+						TextView tv;
+
+						// --- artist ---
+
+						heading = trackInfoView.findViewById(R.id.artist_heading);
+						line = trackInfoView.findViewById(R.id.artist_line);
+						tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
+							}
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
+							}
+							if (tv != null) {
+								tv.setText(trackInfoArtist);
+								tv.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
+							}
+							if (line != null) {
+								line.setVisibility(View.GONE);
+							}
+							if (tv != null) {
+								tv.setVisibility(View.GONE);
+							}
+						}
+
+						// --- album ---
+
+						heading = trackInfoView.findViewById(R.id.album_heading);
+						line = trackInfoView.findViewById(R.id.album_line);
+						tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
+							}
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
+							}
+							if (tv != null) {
+								tv.setText(trackInfoAlbum);
+								tv.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
+							}
+							if (line != null) {
+								line.setVisibility(View.GONE);
+							}
+							if (tv != null) {
+								tv.setVisibility(View.GONE);
+							}
+						}
+
+						// --- year ---
+
+						heading = trackInfoView.findViewById(R.id.year_heading);
+						line = trackInfoView.findViewById(R.id.year_line);
+						tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+						if (trackInfoYear != null && trackInfoYear.length() > 0) {
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
+							}
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
+							}
+							if (tv != null) {
+								tv.setText(trackInfoYear);
+								tv.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
+							}
+							if (line != null) {
+								line.setVisibility(View.GONE);
+							}
+							if (tv != null) {
+								tv.setVisibility(View.GONE);
+							}
+						}
+
+						// --- shoutcast ---
+
+						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
+						tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
+							}
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
+							}
+							if (tv != null) {
+								tv.setText(trackInfoShoutcast);
+								tv.setVisibility(View.VISIBLE);
+							}
+						} else {
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
+							}
+							if (line != null) {
+								line.setVisibility(View.GONE);
+							}
+							if (tv != null) {
+								tv.setVisibility(View.GONE);
+							}
+						}
+
+						// --- album description ---
+
+						heading = trackInfoView.findViewById(R.id.description_heading);
+						line = trackInfoView.findViewById(R.id.description_line);
+						tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+							if (heading != null) {
+								heading.setVisibility(View.VISIBLE);
+							}
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
+							}
+							if (tv != null) {
+								tv.setText(trackInfoDescription);
+								tv.setVisibility(View.VISIBLE);
+
+								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								if (scrollView != null) {
+									// scrollTo is posted so it runs after layout. ScrollView
+									// clamps the offset to its content height, which is zero
+									// before layout.
+									scrollView.post(new Runnable() {
+										@Override
+										public void run() {
+											scrollView.scrollTo(0, trackInfoScrollY);
+										}
+									});
+								}
+							}
+						} else {
+							if (heading != null) {
+								heading.setVisibility(View.GONE);
+							}
+							if (line != null) {
+								line.setVisibility(View.GONE);
+							}
+							if (tv != null) {
+								tv.setVisibility(View.GONE);
+							}
+						}
+					}
+				}
 				break;
 			case GET_TRACK_INFO_DIALOG:
 
