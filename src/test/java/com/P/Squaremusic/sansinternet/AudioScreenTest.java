@@ -55,6 +55,7 @@ public class AudioScreenTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{"Audio549528", true},
+			{"Audio549141", false},
 		});
 	}
 
