@@ -17,7 +17,7 @@ final class Audio549157$16 implements MetadataFetchTask.TrackInfoListener
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		Audio549157.access$3300(owner, audioItem, metadata);
+		owner.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override

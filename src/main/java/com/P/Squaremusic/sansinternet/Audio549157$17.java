@@ -17,7 +17,7 @@ final class Audio549157$17 implements TrackInfoCallback
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
 
-		Audio549157.access$5300(owner);
+		owner.clearTrackInfoState();
 		owner.trackInfoTitle = audioItem.title;
 		// A null info still opens the dialog, with empty strings instead of nulls for artist,
 		// album and year.
@@ -36,9 +36,9 @@ final class Audio549157$17 implements TrackInfoCallback
     // The shoutcast field is always cleared on this path.
     owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio549157.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio549157.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

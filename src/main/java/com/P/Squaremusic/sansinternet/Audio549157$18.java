@@ -15,17 +15,17 @@ final class Audio549157$18 implements Runnable
 	public final void run()
 	{
 	  // Fallback with no track info: only title and description come from the item, and
-	  // access$5500 runs before the fields are set.
+	  // prepareTrackInfoDialog runs before the fields are set.
 	  owner.removeDialog(3);
-		Audio549157.access$5300(owner);
-		Audio549157.access$5500(owner);
+		owner.clearTrackInfoState();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = audioItem.title;
 	  owner.trackInfoArtist = "";
 	  owner.trackInfoAlbum = "";
 	  owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		Audio549157.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -62,7 +62,7 @@ public class Audio549157 extends AndromoActivity
 
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.ParentHelper activityAccess = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityAccess activityAccess = new AndromoActivity.ActivityAccess();
 
     private int toolbarColor;
     private String statusText;
@@ -88,7 +88,7 @@ public class Audio549157 extends AndromoActivity
     AudioItem pendingTrackItem;
 
     CacheStatusTask statusTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -268,7 +268,7 @@ public class Audio549157 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 // -1 means the service reports no position; the label then reads 0:00.
                 if (position != -1) {
@@ -447,7 +447,7 @@ public class Audio549157 extends AndromoActivity
      * Clears the lookup state, then on the handler replaces the progress dialog (3) with the track
      * info dialog (2).
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata meta) {
         // Getting track info finished, so clear the reference.
         statusTask = null;
         pendingTrackItem = null;
@@ -467,7 +467,7 @@ public class Audio549157 extends AndromoActivity
                         // With a song title, the heading becomes the track title, a blank line,
                         // then the song title.
                         trackInfoTitle = (meta.getSongTitle().length() > 0) ? track.title + br + br + meta.getSongTitle() : track.title;
-                        infoText = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
+                        infoText = getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
                                 + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + br
                                 + getString(R.string.metadata_peak_listeners, meta.peakListeners) + br
                                 + getString(R.string.metadata_max_listeners, meta.maxListeners) + br
@@ -488,6 +488,33 @@ public class Audio549157 extends AndromoActivity
                     isNewHtml(track.uri);
                 }
             });
+        }
+    }
+
+    /** First step of showing new track info: the lookup is over and the last track's fields go. */
+    void clearTrackInfoState() {
+        statusTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** The fields hold new info, which starts scrolled to the top; showDialog(2) puts it in the view. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Each showing of the track info dialog starts at the top of its scroll view. */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+
+            if (scrollView != null)
+                scrollView.scrollTo(0, 0);
         }
     }
 
@@ -634,11 +661,11 @@ public class Audio549157 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -670,7 +697,7 @@ public class Audio549157 extends AndromoActivity
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /** Request system permission to write to Settings (for setting ringtone, for example). */
@@ -729,11 +756,11 @@ public class Audio549157 extends AndromoActivity
         // -1 means there is no swatch, so the primary color comes from the toolbar theme.
         // Otherwise the swatch itself is the active color.
         if (swatch == -1) {
-            int resource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
             if (resource != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.loadStyle(this, resource));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.createThemedContext(this, resource));
             }
         } else {
             activeColor = swatch;
@@ -742,11 +769,11 @@ public class Audio549157 extends AndromoActivity
         // the toolbar theme resolves.
         inactiveColor = activeColor;
 
-        int inactiveResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int inactiveResource = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 
         if (inactiveResource != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.loadStyle(this, inactiveResource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, inactiveResource), activeColor);
         }
 
         ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -962,7 +989,7 @@ public class Audio549157 extends AndromoActivity
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();             // Current shuffle state
         playlistBuilder.repeatMode = getRepeatMode();               // Current repeat state
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
 
         // The playlist is placed with setCurrentPlaylist before startService, so it is in place
         // when the request is handled.
@@ -1145,7 +1172,7 @@ public class Audio549157 extends AndromoActivity
         // onCreate can ask for the indicator before onCreateOptionsMenu has set refreshItem.
         // startProgressWhenReady defers the request and is saved with the instance state.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1154,7 +1181,7 @@ public class Audio549157 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         // Also clears any deferred start request.
         startProgressWhenReady = false;
     }
@@ -1230,7 +1257,7 @@ public class Audio549157 extends AndromoActivity
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String newText;
 
                 if (position != -1) {
@@ -1326,7 +1353,7 @@ public class Audio549157 extends AndromoActivity
 
     // Context menu handling
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Can't build a menu if there's nothing there or you can't tell what it's a menu for.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem entry = playlist.getItem(index);
@@ -1472,7 +1499,7 @@ public class Audio549157 extends AndromoActivity
                 // Prev and next go to the service only when it plays this list. Otherwise only the
                 // local cursor moves and the highlight is redrawn.
                 if (isPlayingCurrentList()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(),
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             Audio549157.this,
                             audioService.getClass());
@@ -1544,7 +1571,7 @@ public class Audio549157 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items carry the track index as the item id and the operation as the group id,
-        // matching onCreateItemContextMenu.
+        // matching onCreateContextMenu.
         final int trackIndex = item.getItemId();
 
         // -1 is not a track index, so the item is left to the superclass.
@@ -1593,7 +1620,7 @@ public class Audio549157 extends AndromoActivity
                             String trackText = describeTrack(track);
 
                             if (trackText.length() == 0) {
-                                String stationName = TritonStationList.getStationName(this, stationId);
+                                String stationName = StationNames.getStationName(this, stationId);
                                 trackText = getString(
                                         R.string.listening_to,
                                         stationName);
@@ -1632,7 +1659,7 @@ public class Audio549157 extends AndromoActivity
                     AudioItem track = playlist.getItem(trackIndex);
 
                     // Only remote, non-live tracks can be downloaded
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // Reserved before the intents are built; the callback PendingIntent below
                         // uses it as its request code.
                         int expectedId = IdGenerator.next();
@@ -1712,7 +1739,7 @@ public class Audio549157 extends AndromoActivity
 
                     // Uses the same eligibility rule as case 11, but no playback follows the
                     // download.
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri);
                         } else {
@@ -1779,10 +1806,10 @@ public class Audio549157 extends AndromoActivity
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
                         isChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getTrackUri(trackIndex), 0);
                         isChanged = true;
                     }
 
@@ -1878,7 +1905,7 @@ public class Audio549157 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = TritonStationList.getDefaultStationId(this);
+            stationId = StationNames.getDefaultStationId(this);
 
         boolean trackInfoPending;
 
@@ -1887,7 +1914,7 @@ public class Audio549157 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was in progress when the state was saved counts as pending track info.
             if (pendingTrackItem != null)
@@ -1943,7 +1970,7 @@ public class Audio549157 extends AndromoActivity
                 // stored preferences.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio549157/playlist_991633_503402_549157";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadFromResources(this,
                         R.array.Audio549157_track_files,
                         R.array.Audio549157_track_titles,
                         R.array.Audio549157_track_descriptions,
@@ -1951,7 +1978,7 @@ public class Audio549157 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();             // Current shuffle state
                 resourceBuilder.repeatMode = getRepeatMode();               // Current repeat state
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupAdapter();
@@ -2005,9 +2032,9 @@ public class Audio549157 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -2016,13 +2043,13 @@ public class Audio549157 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2161,7 +2188,7 @@ public class Audio549157 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    String stationName = TritonStationList.getStationName(this, stationId);
+                    String stationName = StationNames.getStationName(this, stationId);
 
                     shareText = getString(R.string.listening_to, stationName);
                 }
@@ -2370,11 +2397,11 @@ public class Audio549157 extends AndromoActivity
                     final AudioItem track = pendingTrackItem;
 
                     if (track.type.isLiveStream()) {
-                        // A live stream is fetched only when its URI differs from lastBad7Html.
+                        // A live stream is fetched only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens with empty metadata.
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            MetadataCallback callback = new MetadataCallback(this, track);
+                            MetadataFetchTask.TrackInfoListener callback = new Audio549157$16(this, track);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 
                             statusTask = fetchTask;
@@ -2386,7 +2413,7 @@ public class Audio549157 extends AndromoActivity
                     }
 
                     pendingTrackItem = track;
-                    TrackInfoCallback trackCallback = new TrackInfoCallback(this, track);
+                    TrackInfoCallback trackCallback = new Audio549157$17(this, track);
 
                     // Bundled assets are read from the APK
                     if (track.isAsset()) {
@@ -2405,19 +2432,14 @@ public class Audio549157 extends AndromoActivity
 
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
-                            // A missing asset clears the lookup and removes the progress dialog.
-                            // The removal is posted because this runs while that dialog is being
-                            // shown.
+                            // A missing asset clears the lookup and shows the item's own title
+                            // and description instead. This is posted because it runs while the
+                            // progress dialog is being shown.
                             e.printStackTrace();
                             statusTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio549157$18(this, track));
                             }
                         }
                         break;
@@ -2429,15 +2451,10 @@ public class Audio549157 extends AndromoActivity
                     // Any other track is looked up by its URI.
                     localTask.execute(new String[] { track.uri });
                 } else {
-                    // There is nothing to look up, so the progress dialog is closed on the next
-                    // handler turn.
+                    // There is nothing to look up, so the progress dialog is closed with a
+                    // toast on the next handler turn.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio549157$19(this));
                     }
                 }
                 break;
@@ -2533,7 +2550,7 @@ public class Audio549157 extends AndromoActivity
         super.onRestart();
         // Non-expandable playlists are built from resources and need no reload.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus state =
                     Audio549157_PlaylistManager.getStoredStatus(this);
@@ -2578,7 +2595,7 @@ public class Audio549157 extends AndromoActivity
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2624,6 +2641,12 @@ public class Audio549157 extends AndromoActivity
                     AudioService.class);
             audioIntent.putExtra("com.P.Squaremusic.sansinternet.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the AudioCacheService; cacheBound also covers the gap before it connects.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Register local receivers for playback status broadcasts
@@ -2689,6 +2712,12 @@ public class Audio549157 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unregister broadcast receivers
@@ -2981,7 +3010,7 @@ public class Audio549157 extends AndromoActivity
                 // With storage unavailable, no file counts as existing, so every entry marked
                 // available is cleared.
                 boolean isCacheReady = NetworkUtils.isStorageAvailable();
-                boolean isDownloadable = NetworkUtils.isDownloadAllowed();
+                boolean isDownloadable = NetworkUtils.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2998,7 +3027,7 @@ public class Audio549157 extends AndromoActivity
                         if (item == null)
                             continue;
                         String itemUri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentTrack);
+                        boolean isCurrentItem = item.isSameTrack(currentTrack);
 
                         // 1. If this track is cached and...
                         if (activity.cacheService.containsEntry(itemUri)) {
@@ -3054,7 +3083,7 @@ public class Audio549157 extends AndromoActivity
                             if (isDownloadable && status == CacheItem.CacheItemStatus.QUEUED) {
                                 // Queued downloads start only for downloadable, non-live items,
                                 // and only when downloads are allowed.
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             }
