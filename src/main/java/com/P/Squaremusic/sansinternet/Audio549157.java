@@ -76,6 +76,7 @@ public class Audio549157 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
 
     // Track info
     int trackInfoScrollY;
@@ -503,19 +504,15 @@ public class Audio549157 extends AndromoActivity
         trackInfoDescription = "";
     }
 
-    /** The fields hold new info, which starts scrolled to the top; showDialog(2) puts it in the view. */
+    /** Pushes the track info fields into the track info dialog, once it has been created. */
     void updateTrackInfoViews() {
-        trackInfoScrollY = 0;
+        if (trackInfoDialog != null)
+            onPrepareDialog(2, trackInfoDialog);
     }
 
-    /** Each showing of the track info dialog starts at the top of its scroll view. */
+    /** New track info starts scrolled to the top; the saved offset only survives recreation. */
     void prepareTrackInfoDialog() {
-        if (trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(R.id.scrollview);
-
-            if (scrollView != null)
-                scrollView.scrollTo(0, 0);
-        }
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -2031,7 +2028,7 @@ public class Audio549157 extends AndromoActivity
                 // and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                return new AlertDialog.Builder(this)
+                trackInfoDialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2050,6 +2047,7 @@ public class Audio549157 extends AndromoActivity
                             }
                         })
                         .create();
+                return trackInfoDialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
