@@ -13,8 +13,9 @@ import android.widget.ListView;
  * that the screens' Up returns to.
  */
 public class MainActivity extends AppCompatActivity {
-	private static final Class<?>[] SCREENS = {Audio549528.class, Audio549141.class};
-	private static final int[] TITLES = {R.string.Audio549528_activity_title, R.string.Audio549141_activity_title};
+	private static final Class<?>[] SCREENS = {Audio549528.class, Audio549141.class, Audio549157.class};
+	private static final int[] TITLES = {R.string.Audio549528_activity_title, R.string.Audio549141_activity_title,
+			R.string.Audio549157_activity_title};
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
