@@ -56,6 +56,7 @@ public class AudioScreenTest {
 		return Arrays.asList(new Object[][] {
 			{"Audio549528", true},
 			{"Audio549141", false},
+			{"Audio549157", false},
 		});
 	}
 
