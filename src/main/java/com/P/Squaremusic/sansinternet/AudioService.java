@@ -340,20 +340,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return (currentItem != null) && currentItem.type.isLiveStream() && (state != PlayerState.Stopped);
 	}
 
+	/** True while a track is prepared: playing or paused. */
+	private boolean hasPreparedPlayer() {
+		return ((player != null) && ((state == PlayerState.Playing) || (state == PlayerState.Paused)));
+	}
+
 	/** -1 while no track is prepared. */
 	public int getCurrentPosition() {
-		return ((player != null) && ((state == PlayerState.Playing) || (state == PlayerState.Paused)))
-				? player.getCurrentPosition() : -1;
+		return hasPreparedPlayer() ? player.getCurrentPosition() : -1;
 	}
 
 	/** -1 while unknown, as for a live stream. */
 	public int getDuration() {
-		return ((player != null) && ((state == PlayerState.Playing) || (state == PlayerState.Paused)))
-				? player.getDuration() : -1;
+		return hasPreparedPlayer() ? player.getDuration() : -1;
 	}
 
 	public void seekTo(final int position) {
-		if ((player != null) && ((state == PlayerState.Playing) || (state == PlayerState.Paused))) {
+		if (hasPreparedPlayer()) {
 			player.seekTo(position);
 			final Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
 			intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
