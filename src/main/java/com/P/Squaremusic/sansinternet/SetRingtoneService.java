@@ -21,11 +21,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: copies it (an asset
- * under the playlist's folder, or a local file) into the shared folder of that kind of sound,
+ * under the playlist's folder, a local file or a remote file) into the shared folder of that kind of sound,
  * registered with MediaStore, and sets the copy as the default. Broadcasts RINGTONE_SET or
  * ERROR, and tells the user with a toast. Requests run one at a time off the main thread.
  */
@@ -90,7 +91,8 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 		final String asset = ((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
-		final InputStream in = item.isAsset() ? getAssets().open(asset) : new FileInputStream(item.uri);
+		final InputStream in = item.isAsset() ? getAssets().open(asset)
+				: (item.type == AudioItem.TrackType.URL) ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
 		final ContentResolver resolver = getContentResolver();
 		final Uri uri;
 		try {

@@ -19,8 +19,11 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +43,7 @@ public class SetRingtoneServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Starts the service as the screens do and returns the broadcasts it sent. */
-	private List<String> setSound(final String path, final int type) {
+	private List<String> setSound(final String path, final AudioItem.TrackType trackType, final int type) {
 		final List<String> actions = new ArrayList<>();
 		final BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -53,7 +56,7 @@ public class SetRingtoneServiceTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		final Intent intent = new Intent(app, SetRingtoneService.class)
-				.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(path, "Bell", "", AudioItem.TrackType.FILE))
+				.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(path, "Bell", "", trackType))
 				.putExtra(PREFIX + "AUDIO_FOLDER", "")
 				.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -71,7 +74,7 @@ public class SetRingtoneServiceTest {
 		final int[] messages = { R.string.ringtone_set, R.string.notification_sound_set, R.string.alarm_sound_set };
 		final ContentResolver resolver = app.getContentResolver();
 		for (int i = 0; i < 3; i++) {
-			assertEquals(Collections.singletonList(PREFIX + "RINGTONE_SET"), setSound(track.getPath(), 1 << i));
+			assertEquals(Collections.singletonList(PREFIX + "RINGTONE_SET"), setSound(track.getPath(), AudioItem.TrackType.FILE, 1 << i));
 			assertEquals(app.getString(messages[i]), ShadowToast.getTextOfLatestToast());
 			final Uri uri = Uri.parse(Settings.System.getString(resolver, settings[i]));
 			try (Cursor entry = resolver.query(uri, new String[] { MediaStore.MediaColumns.RELATIVE_PATH,
@@ -88,9 +91,31 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
+	public void setsRemoteTrackFromItsUrl() throws Exception {
+		final byte[] song = "remote tone".getBytes(StandardCharsets.UTF_8);
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/song.wav", exchange -> {
+			exchange.sendResponseHeaders(200, song.length);
+			exchange.getResponseBody().write(song);
+			exchange.close();
+		});
+		server.start();
+		try {
+			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav";
+			assertEquals(Collections.singletonList(PREFIX + "RINGTONE_SET"), setSound(url, AudioItem.TrackType.URL, 4));
+		} finally {
+			server.stop(0);
+		}
+		final ContentResolver resolver = app.getContentResolver();
+		try (InputStream copy = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, Settings.System.ALARM_ALERT)))) {
+			assertArrayEquals(song, copy.readAllBytes());
+		}
+	}
+
+	@Test
 	public void missingTrackSendsErrorAndLeavesSetting() {
 		assertEquals(Collections.singletonList(PREFIX + "ERROR"),
-				setSound(new File(app.getFilesDir(), "gone.mp3").getPath(), 1));
+				setSound(new File(app.getFilesDir(), "gone.mp3").getPath(), AudioItem.TrackType.FILE, 1));
 		assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
 		assertEquals(app.getString(R.string.sound_not_set), ShadowToast.getTextOfLatestToast());
 	}
