@@ -305,6 +305,7 @@ public class Audio549141_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -338,7 +339,7 @@ public class Audio549141_PlaylistManager extends IntentService
 			  {
 			  	success = true;
 			  	setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null)
 					{
 						Intent bcIntent = new Intent();

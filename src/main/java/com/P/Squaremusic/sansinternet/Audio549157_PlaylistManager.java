@@ -421,6 +421,7 @@ public class Audio549157_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
@@ -455,9 +456,7 @@ public class Audio549157_PlaylistManager extends IntentService {
                     return;
                 } else if (result != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, while currentPlaylist becomes the
-                    // expanded result.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         final Intent outIntent = new Intent();
                         outIntent.setAction(getPrefix() + BROADCAST_PLAYLIST_EXPANDED);

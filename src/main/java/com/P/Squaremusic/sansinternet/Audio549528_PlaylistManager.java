@@ -393,9 +393,9 @@ public class Audio549528_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = (!"".equals(saveFilename)
 						&& intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
 				if (this.cancelled) {
-					// Reported here; the checks below still run
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -424,17 +424,13 @@ public class Audio549528_PlaylistManager extends IntentService {
 					}
 				}
 
-				// After the cancelled branch above, expandedPlaylist stays null, so one of these
-				// branches broadcasts a second error.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is given the pre-expansion playlist. The shared reference is replaced
-					// only below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						broadcastIntent = new Intent();

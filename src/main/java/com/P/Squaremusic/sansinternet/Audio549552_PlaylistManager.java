@@ -359,6 +359,7 @@ public class Audio549552_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, rawPlaylist.id);
+                return;
             } else if (null != (resources = getResources())) {
                 expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                 if (expander != null) {
@@ -384,7 +385,7 @@ public class Audio549552_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Playlist was expanded successfully.
-                AudioService.onPlaylistExpanded(rawPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Let the recipient know a playlist has been expanded.

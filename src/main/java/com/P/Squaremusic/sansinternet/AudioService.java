@@ -37,7 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	private static final String MANAGER_EXTRA_PLAYLIST_ID = PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
 
-	/** The playlist a manager loaded last, kept for a play request that waits for it. */
+	/** The playlist a manager loaded or expanded last, kept for a play request that waits for it. */
 	private static volatile Playlist loadedPlaylist;
 
 	/** Where the next prepared track starts, in ms, when the position is kept; then 0 again. */
@@ -58,14 +58,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		loadedPlaylist = playlist;
 	}
 
-	/**
-	 * Given the playlist before expansion: a play request waiting for that list must not take
-	 * the older loaded one.
-	 */
+	/** Given the expanded playlist, which a play request for its id then plays. */
 	static void onPlaylistExpanded(final Playlist playlist) {
-		if ((loadedPlaylist != null) && loadedPlaylist.isSamePlaylist(playlist)) {
-			loadedPlaylist = null;
-		}
+		loadedPlaylist = playlist;
 	}
 
 	@Override

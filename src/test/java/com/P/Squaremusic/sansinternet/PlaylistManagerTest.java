@@ -1,8 +1,8 @@
 package com.P.Squaremusic.sansinternet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +138,10 @@ public class PlaylistManagerTest {
 			assertTrue(item.isAsset());
 			context.getAssets().openFd(item.uri).close();
 		}
+		// A play request naming the list plays the expanded tracks
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.P.Squaremusic.sansinternet.extra.PLAYLIST_ID", expanded.id), 0, 1);
+		assertSame(expanded, audio.getPlaylist());
 
 		setShared.accept(null);
 		broadcasts.clear();
@@ -164,9 +168,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelStopsExpansion() {
 		setShared.accept(sourcePlaylist());
-		List<String> sent = handle(expandRequest(), request("CANCEL", null));
-		assertFalse(sent.contains("PLAYLIST_EXPANDED"));
-		assertEquals("ERROR", sent.get(0));
-		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(Arrays.asList("ERROR"), handle(expandRequest(), request("CANCEL", null)));
+		assertEquals("CANCELLED_EXPANDING", status());
 	}
 }
