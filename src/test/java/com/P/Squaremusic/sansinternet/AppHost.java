@@ -54,7 +54,10 @@ public class AppHost {
 		return (T) services.get(cls);
 	}
 
-	/** Runs every started service and posted task until nothing is left, waiting up to 5 s for background work. */
+	/**
+	 * Runs every started service and posted task until nothing is left, waiting up to 5 s for background work.
+	 * A task that ends after the last idle has posted its result by then, so the main looper is checked last.
+	 */
 	public void settle() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		do {
@@ -67,7 +70,8 @@ public class AppHost {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
-		} while ((shadowOf(app).peekNextStartedService() != null || busy()) && System.currentTimeMillis() < end);
+		} while ((shadowOf(app).peekNextStartedService() != null || busy() || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& System.currentTimeMillis() < end);
 	}
 
 	/** True while an AsyncTask or worker thread of the app still runs. */
