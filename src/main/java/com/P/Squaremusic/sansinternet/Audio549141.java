@@ -2843,7 +2843,7 @@ public class Audio549141
               this.pendingTask = assetReadTask;
               try {
                 final String uri = audioItem.uri;
-                final String audioFolder = playlist.folder;
+                final String audioFolder = (playlist != null) ? playlist.folder : null;
                 // A non-empty audio folder is prefixed. For example, folder "music" and uri
                 // "a.mp3" give the asset path "music/a.mp3".
                 final String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ?

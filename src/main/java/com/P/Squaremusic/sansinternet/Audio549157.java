@@ -2421,7 +2421,7 @@ public class Audio549157 extends AndromoActivity
 
                         try {
                             String trackPath = track.uri;
-                            String albumPath = playlist.folder;
+                            String albumPath = (playlist != null) ? playlist.folder : null;
                             // The asset path is the playlist folder plus the track URI, for
                             // example folder "music" and URI "a.mp3" give "music/a.mp3". A null or
                             // empty folder leaves the URI as it is.

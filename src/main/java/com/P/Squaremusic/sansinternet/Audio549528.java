@@ -2932,7 +2932,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 								// example, folder "music" and url "a.mp3" give "music/a.mp3". An
 								// empty folder leaves the url unchanged.
 								String relativePath = originalItem.uri;
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									relativePath = folder + "/" + relativePath;
 								}

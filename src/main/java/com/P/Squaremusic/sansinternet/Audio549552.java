@@ -1613,7 +1613,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 						try {
 							String filename = null;
 							String item_file = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							// Assets are opened relative to the playlist folder when it is set, so
 							// "audio" and "a.mp3" give "audio/a.mp3".

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Process;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -264,6 +265,19 @@ public class AudioScreenTest {
 		activity.showDialog(3);
 		host.settle();
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
+		// Turned while the lookup runs, the screen shows its dialog again before its list is back
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		activity.onContextItemSelected(item);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+		activity = controller.get();
+		// Robolectric restores no managed dialog, so the test shows it again as Android would
+		activity.showDialog(3);
+		host.settle();
+		assertEquals("The Tones", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
 	}
 
 	/** Saves the screen's playlist as one asset and a live stream from a test server on 127.0.0.1. */
