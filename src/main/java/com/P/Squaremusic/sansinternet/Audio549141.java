@@ -3075,6 +3075,7 @@ public class Audio549141
     }
     pendingTrackItem = null;
     audioService = null;
+    blinkTask.stop();
     super.onDestroy();
   }
 
@@ -3094,7 +3095,7 @@ public class Audio549141
       cacheTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBindRequested) {
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBindRequested = false;

@@ -2124,6 +2124,7 @@ public class Audio549157 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkController.stop();
 
         super.onDestroy();
     }
@@ -2705,7 +2706,7 @@ public class Audio549157 extends AndromoActivity
         }
 
         // Stopping? Unbind
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset together with serviceBound so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

@@ -1799,7 +1799,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// audioService keeps its value after unbinding; onDestroy clears it.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1835,6 +1835,7 @@ public class Audio549528 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

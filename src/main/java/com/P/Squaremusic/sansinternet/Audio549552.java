@@ -1201,6 +1201,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -1982,7 +1983,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			// Both flags are reset so the next onStart binds again.
 			this.unbindService(audioConnection);
 			audioBound = false;
