@@ -1031,8 +1031,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Results are accepted when the download was queued for the current cache file, or when the
-	 * current map holds the URI. PROGRESS, CANCELLED and ERROR results that match neither are
-	 * ignored.
+	 * current map holds the URI. PROGRESS results that match neither are ignored; CANCELLED and
+	 * ERROR results that match neither still end a download pending here.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
@@ -1159,11 +1159,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			} else if ("com.P.Squaremusic.sansinternet.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				fromUri = intent.getStringExtra(Extras.FROM_URI);
-				// Requires the file to not be removed from the AudioCacheMap
-				if (fromUri == null || fromUri.length() <= 0 || (!cacheMatch && !cacheMap.contains(fromUri)))
+				// Requires the file to not be removed from the AudioCacheMap, or to be pending here
+				if (fromUri == null || fromUri.length() <= 0 || (!cacheMatch && !cacheMap.contains(fromUri) && !isPending(fromUri)))
 					return;
 
-				cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
+				if (cacheMatch || cacheMap.contains(fromUri))
+					cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
 
 				// Decrement activeDownloads ourselves if we were expected
 				boolean mine = cacheMatch || isPending(fromUri);
@@ -1186,12 +1187,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			} else if ("com.P.Squaremusic.sansinternet.FileDownloader.broadcast.ERROR".equals(action)) {
 				fromUri = intent.getStringExtra(Extras.FROM_URI);
-				// Requires the file to not be removed from the AudioCacheMap
+				// Requires the file to not be removed from the AudioCacheMap, or to be pending here
 				if (fromUri == null || fromUri.length() <= 0
-					|| (!cacheMatch && !cacheMap.contains(fromUri)))
+					|| (!cacheMatch && !cacheMap.contains(fromUri) && !isPending(fromUri)))
 					return;
 
-				cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
+				if (cacheMatch || cacheMap.contains(fromUri))
+					cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 				String message = intent.getStringExtra(Extras.ERROR_MESSAGE);
 				if (message != null && message.length() > 0) {
 					sendErrorWithFile(fromUri, message);
@@ -1319,8 +1321,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 
-				// Ignore loads of a file other than the current one
+				// Ignore loads of a file other than the current one, but end their load
 				if (!filename.equals(currentFilename)) {
+					if (filename.equals(loadingFilename))
+						loadingFilename = "";
 					return;
 				}
 

@@ -240,6 +240,15 @@ public class AudioCacheServiceTest {
 		acs.onStartCommand(new Intent(AudioCacheService.Actions.LOAD_CACHE), 0, ++startId);
 		await("LOADED", "t.dat");
 		assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, acs.getCacheItem(uri).status);
+
+		// A load of another file ends too, so it can be asked for again
+		Intent other = new Intent(AudioCacheService.Actions.LOAD_CACHE).putExtra(AudioCacheService.Extras.FILENAME, "t.dat");
+		acs.switchFile("b.dat");
+		runHost();
+		acs.onStartCommand(other, 0, ++startId);
+		runHost();
+		acs.onStartCommand(other, 0, ++startId);
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -259,6 +268,14 @@ public class AudioCacheServiceTest {
 		acs.switchFile("a.dat");
 		await("LOADED", "a.dat");
 		assertTrue(acs.isCached(uri));
+
+		// A download for another file that fails is no longer pending, and its notice goes
+		String bad = url("/broken.mp3");
+		start("DOWNLOAD", bad);
+		acs.switchFile("b.dat");
+		await("ERROR", bad);
+		assertFalse(acs.isPending(bad));
+		assertTrue(shadowOf(acs).isForegroundStopped());
 	}
 
 	@Test
