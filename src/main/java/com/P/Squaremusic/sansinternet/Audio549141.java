@@ -2831,12 +2831,12 @@ public class Audio549141
 
           if (isShoutcast) {
             final MetadataFetchTask metadataFetchTask =
-                    new MetadataFetchTask(new Audio549141$16(this, audioItem));
+                    new MetadataFetchTask(new Audio549141_MetadataTrackInfoListener(this, audioItem));
             pendingTask = metadataFetchTask;
             metadataFetchTask.execute(audioItem.uri);
 
           } else {
-            final TrackInfoCallback lookupListener = new Audio549141$17(this, audioItem);
+            final TrackInfoCallback lookupListener = new Audio549141_TrackInfoDialogCallback(this, audioItem);
             if (audioItem.isAsset()) {
               final AssetLookupTask assetReadTask =
                       new AssetLookupTask(lookupListener);
@@ -2857,7 +2857,7 @@ public class Audio549141
                 pendingTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio549141$18(this, audioItem));
+                  handler.post(new Audio549141_TrackInfoFallbackRunnable(this, audioItem));
                 }
               }
             } else {
@@ -2870,7 +2870,7 @@ public class Audio549141
         }
       } else {
         if (handler != null) {
-          handler.post(new Audio549141$19(this));
+          handler.post(new Audio549141_TrackInfoErrorRunnable(this));
         }
       }
     }

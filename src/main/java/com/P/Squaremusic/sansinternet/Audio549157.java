@@ -2400,7 +2400,7 @@ public class Audio549157 extends AndromoActivity
                         // Otherwise the dialog opens with empty metadata.
                         if (isNewHtml(track.uri)) {
                             pendingTrackItem = track;
-                            MetadataFetchTask.TrackInfoListener callback = new Audio549157$16(this, track);
+                            MetadataFetchTask.TrackInfoListener callback = new Audio549157_MetadataTrackInfoListener(this, track);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 
                             statusTask = fetchTask;
@@ -2412,7 +2412,7 @@ public class Audio549157 extends AndromoActivity
                     }
 
                     pendingTrackItem = track;
-                    TrackInfoCallback trackCallback = new Audio549157$17(this, track);
+                    TrackInfoCallback trackCallback = new Audio549157_TrackInfoDialogCallback(this, track);
 
                     // Bundled assets are read from the APK
                     if (track.isAsset()) {
@@ -2438,7 +2438,7 @@ public class Audio549157 extends AndromoActivity
                             statusTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio549157$18(this, track));
+                                handler.post(new Audio549157_TrackInfoFallbackRunnable(this, track));
                             }
                         }
                         break;
@@ -2453,7 +2453,7 @@ public class Audio549157 extends AndromoActivity
                     // There is nothing to look up, so the progress dialog is closed with a
                     // toast on the next handler turn.
                     if (handler != null) {
-                        handler.post(new Audio549157$19(this));
+                        handler.post(new Audio549157_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

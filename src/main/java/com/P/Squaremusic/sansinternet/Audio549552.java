@@ -1590,7 +1590,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 					if (needLookup) {
 						// Start the task to get the metadata.
 						pendingItem = item;
-						final MetadataFetchTask.TrackInfoListener listener = new Audio549552$16(this, item);
+						final MetadataFetchTask.TrackInfoListener listener = new Audio549552_MetadataTrackInfoListener(this, item);
 
 						// pendingTask is kept so cancelling the progress dialog or destroying the
 						// activity can cancel the lookup.
@@ -1604,7 +1604,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// This is a local file.
 					pendingItem = item;
-					final TrackInfoCallback listener = new Audio549552$17(this, item);
+					final TrackInfoCallback listener = new Audio549552_TrackInfoDialogCallback(this, item);
 
 					if (item.isAsset()) {
 						// This is a raw asset.
@@ -1639,7 +1639,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 							// Removal is posted rather than done inline because this code runs
 							// while the same dialog is being prepared.
 							if (handler != null) {
-								handler.post(new Audio549552$18(this, item));
+								handler.post(new Audio549552_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1653,7 +1653,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item, which is possible after recreation, there is nothing to
 				// look up: the progress dialog is removed and an error is shown.
 				if (handler != null) {
-					handler.post(new Audio549552$19(this));
+					handler.post(new Audio549552_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

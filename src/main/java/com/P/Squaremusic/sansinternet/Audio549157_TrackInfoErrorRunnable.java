@@ -2,11 +2,11 @@ package com.P.Squaremusic.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio549157$19 implements Runnable
+final class Audio549157_TrackInfoErrorRunnable implements Runnable
 {
 	private final Audio549157 owner;
 
-	Audio549157$19(Audio549157 owner)
+	Audio549157_TrackInfoErrorRunnable(Audio549157 owner)
 	{
 		this.owner = owner;
 	}

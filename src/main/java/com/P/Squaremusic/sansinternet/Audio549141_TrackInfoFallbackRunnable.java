@@ -1,11 +1,11 @@
 package com.P.Squaremusic.sansinternet;
 
-final class Audio549141$18 implements Runnable
+final class Audio549141_TrackInfoFallbackRunnable implements Runnable
 {
 	private final Audio549141 owner;
 	private final AudioItem audioItem;
 
-	Audio549141$18(Audio549141 owner, AudioItem audioItem)
+	Audio549141_TrackInfoFallbackRunnable(Audio549141 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

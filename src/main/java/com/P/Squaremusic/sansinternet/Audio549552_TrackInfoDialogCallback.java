@@ -3,12 +3,12 @@ package com.P.Squaremusic.sansinternet;
 /**
  * Callback bound to one AudioItem. It fills the track info fields and shows the dialog.
  */
-final class Audio549552$17 implements TrackInfoCallback {
+final class Audio549552_TrackInfoDialogCallback implements TrackInfoCallback {
 	final Audio549552 outer;
 
 	final AudioItem item;
 
-	Audio549552$17(
+	Audio549552_TrackInfoDialogCallback(
 			final Audio549552 audio,
 			final AudioItem item) {
 		super();

@@ -1,11 +1,11 @@
 package com.P.Squaremusic.sansinternet;
 
-final class Audio549157$17 implements TrackInfoCallback
+final class Audio549157_TrackInfoDialogCallback implements TrackInfoCallback
 {
 	private final Audio549157 owner;
 	private final AudioItem audioItem;
 
-	Audio549157$17(Audio549157 owner, AudioItem audioItem)
+	Audio549157_TrackInfoDialogCallback(Audio549157 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: dismisses the wait dialog and shows a long toast instead of track info.
  */
-final class Audio549552$19 implements Runnable {
+final class Audio549552_TrackInfoErrorRunnable implements Runnable {
 	final Audio549552 outer;
 
-	Audio549552$19(final Audio549552 audio) {
+	Audio549552_TrackInfoErrorRunnable(final Audio549552 audio) {
 		super();
 		outer = audio;
 	}

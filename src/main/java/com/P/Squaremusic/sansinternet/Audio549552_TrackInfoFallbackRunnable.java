@@ -4,12 +4,12 @@ package com.P.Squaremusic.sansinternet;
  * Fallback that shows the track info dialog with only the item's title and description. Other
  * fields are blanked.
  */
-final class Audio549552$18 implements Runnable {
+final class Audio549552_TrackInfoFallbackRunnable implements Runnable {
 	final Audio549552 outer;
 
 	final AudioItem item;
 
-	Audio549552$18(
+	Audio549552_TrackInfoFallbackRunnable(
 			final Audio549552 audio,
 			final AudioItem item) {
 		super();

@@ -3,12 +3,12 @@ package com.P.Squaremusic.sansinternet;
 /**
  * Hands fetched metadata to the owner together with the item it was requested for.
  */
-final class Audio549157$16 implements MetadataFetchTask.TrackInfoListener
+final class Audio549141_MetadataTrackInfoListener implements MetadataFetchTask.TrackInfoListener
 {
-	private final Audio549157 owner;
+	private final Audio549141 owner;
 	private final AudioItem audioItem;
 
-	Audio549157$16(Audio549157 owner, AudioItem audioItem)
+	Audio549141_MetadataTrackInfoListener(Audio549141 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

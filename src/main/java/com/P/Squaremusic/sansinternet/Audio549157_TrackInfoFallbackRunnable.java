@@ -1,11 +1,11 @@
 package com.P.Squaremusic.sansinternet;
 
-final class Audio549157$18 implements Runnable
+final class Audio549157_TrackInfoFallbackRunnable implements Runnable
 {
 	private final Audio549157 owner;
 	private final AudioItem audioItem;
 
-	Audio549157$18(Audio549157 owner, AudioItem audioItem)
+	Audio549157_TrackInfoFallbackRunnable(Audio549157 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

@@ -1,11 +1,11 @@
 package com.P.Squaremusic.sansinternet;
 
-final class Audio549141$17 implements TrackInfoCallback
+final class Audio549141_TrackInfoDialogCallback implements TrackInfoCallback
 {
 	private final Audio549141 owner;
 	private final AudioItem audioItem;
 
-	Audio549141$17(Audio549141 owner, AudioItem audioItem)
+	Audio549141_TrackInfoDialogCallback(Audio549141 owner, AudioItem audioItem)
 	{
 		this.owner = owner;
 		this.audioItem = audioItem;

@@ -4,12 +4,12 @@ package com.P.Squaremusic.sansinternet;
  * Listener bound to one AudioItem. It forwards results to the outer activity and may record error
  * text in lastBadHtml.
  */
-final class Audio549552$16 implements MetadataFetchTask.TrackInfoListener {
+final class Audio549552_MetadataTrackInfoListener implements MetadataFetchTask.TrackInfoListener {
 	final Audio549552 outer;
 
 	final AudioItem item;
 
-	Audio549552$16(
+	Audio549552_MetadataTrackInfoListener(
 			final Audio549552 audio,
 			final AudioItem item) {
 		super();

@@ -2,11 +2,11 @@ package com.P.Squaremusic.sansinternet;
 
 import android.widget.Toast;
 
-final class Audio549141$19 implements Runnable
+final class Audio549141_TrackInfoErrorRunnable implements Runnable
 {
 	private final Audio549141 owner;
 
-	Audio549141$19(Audio549141 owner)
+	Audio549141_TrackInfoErrorRunnable(Audio549141 owner)
 	{
 		this.owner = owner;
 	}
