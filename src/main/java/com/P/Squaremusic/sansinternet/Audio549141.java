@@ -866,8 +866,7 @@ public class Audio549141
         }
       }
     }
-    boolean ret = super.onPrepareOptionsMenu(menu);
-    return ret;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   private boolean isTelephonyAvailable() {
@@ -1550,7 +1549,7 @@ public class Audio549141
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinning = false;
   }

@@ -23,14 +23,12 @@ final class Audio549141_MetadataTrackInfoListener implements MetadataFetchTask.T
 	@Override
 	public final void onError(String html, int errorType)
 	{
-		// only error codes -3 and -1 keep the response text
-		if (errorType == -3 || errorType == -1)
+		// only these two error codes keep the response text
+		if (errorType == MetadataFetchTask.ERROR_NO_STATUS_PAGE || errorType == MetadataFetchTask.ERROR_UNREADABLE)
 		{
 			// Any other errorType leaves lastBadHtml unchanged, so it may still hold text from an
 			// earlier failure.
 			owner.lastBadHtml = html;
-			return;
 		}
-		return;
 	}
 }

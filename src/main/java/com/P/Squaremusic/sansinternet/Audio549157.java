@@ -1178,7 +1178,7 @@ public class Audio549157 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         // Also clears any deferred start request.
         startProgressWhenReady = false;
     }

@@ -2520,7 +2520,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 				// If the service is still on the activity's current playlist object, the new
 				// playlist keeps its own index. Otherwise the service's current track is looked up
 				// in the new playlist, but only when both are the same playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3027,7 +3027,7 @@ public class Audio549552 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		startProgressWhenReady = false;

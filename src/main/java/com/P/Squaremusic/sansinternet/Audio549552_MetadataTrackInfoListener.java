@@ -19,17 +19,17 @@ final class Audio549552_MetadataTrackInfoListener implements MetadataFetchTask.T
 
 	// Passes the track info task's result on to the activity.
 	@Override
-	public final void onMetadata(final TrackMetadata trackRef) {
-		outer.showTrackInfo(item, trackRef);
+	public final void onMetadata(final TrackMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
-	// Keeps the returned text for status codes -3 and -1.
+	// Keeps the returned text for two of the error codes.
 	@Override
-	public final void onError(final String badHtml, final int quotaStatus) {
-		// Any other status code leaves lastBadHtml unchanged.
-		if (quotaStatus == -3) {
+	public final void onError(final String badHtml, final int errorType) {
+		// Any other error code leaves lastBadHtml unchanged.
+		if (errorType == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			outer.lastBadHtml = badHtml;
-		} else if (quotaStatus == -1) {
+		} else if (errorType == MetadataFetchTask.ERROR_UNREADABLE) {
 			outer.lastBadHtml = badHtml;
 		}
 	}

@@ -324,7 +324,7 @@ public class Audio549552_PlaylistManager extends IntentService {
 
             if (rawPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -358,7 +358,7 @@ public class Audio549552_PlaylistManager extends IntentService {
             // If the expand operation was cancelled, report it and skip expanding.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, rawPlaylist.id);
+                broadcastError(null, rawPlaylist.id);
                 return;
             } else if (null != (resources = getResources())) {
                 expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
@@ -378,7 +378,7 @@ public class Audio549552_PlaylistManager extends IntentService {
             // If the expand operation was cancelled, return.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, originalPlaylistId);
+                broadcastError(null, originalPlaylistId);
                 return;
             }
 
@@ -405,7 +405,7 @@ public class Audio549552_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, originalPlaylistId);
+                broadcastError(null, originalPlaylistId);
             }
         } else if (ACTION_START_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -1,7 +1,7 @@
 package com.P.Squaremusic.sansinternet;
 
 /**
- * Passes fetched track info for one item to its owner and records the title for certain errors.
+ * Passes fetched track info for one item to its owner and records the address that failed for certain errors.
  */
 final class MetadataTrackInfoListener implements MetadataFetchTask.TrackInfoListener {
 
@@ -19,11 +19,11 @@ final class MetadataTrackInfoListener implements MetadataFetchTask.TrackInfoList
 	}
 
 	@Override
-	public final void onError(String title, int errorType) {
-		// Only error types -3 and -1 store the title; other errors are ignored.
-		if (errorType == -3 
-				|| errorType == -1) {
-			owner.lastBadHtml = title;
+	public final void onError(String html, int errorType) {
+		// Only two error types store the address; other errors are ignored.
+		if (errorType == MetadataFetchTask.ERROR_NO_STATUS_PAGE
+				|| errorType == MetadataFetchTask.ERROR_UNREADABLE) {
+			owner.lastBadHtml = html;
 		}
 	}
 
